@@ -1,0 +1,117 @@
+package com.ss.berris.store
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import billing.BillingDialog
+import billing.PriceProvider
+import com.ss.arison.views.TextFormatter
+import com.ss.berris.tracking.AdTracker
+import indi.shinado.piping.config.InternalConfigs
+import indi.shinado.piping.pipes.R
+import indi.shinado.piping.utils.DisplayUtil
+
+class GoPremiumDialog(
+        context: Context,
+        private val from: String
+) : Dialog(context, R.style.MGDialog) {
+
+    init {
+        setContentView(aris.hacker.launcher.madrid.R.layout.dialog_go_premium_free_ep)
+
+        //hide other
+        findViewById<View>(aris.hacker.launcher.madrid.R.id.go_premium_title).visibility = View.GONE
+        findViewById<View>(aris.hacker.launcher.madrid.R.id.privilege_1).visibility = View.GONE
+
+        findViewById<TextView>(aris.hacker.launcher.madrid.R.id.premium_dialog_subtitle_tv).text = TextFormatter.format(context.getString(aris.hacker.launcher.madrid.R.string.go_premium_4_free_earn_points))
+        findViewById<View>(aris.hacker.launcher.madrid.R.id.btn_go_premium).setOnClickListener { onGoPremiumClicked(context, it) }
+        findViewById<TextView>(aris.hacker.launcher.madrid.R.id.btn_go_premium_pay).apply {
+            // The button label embeds the current price from PriceProvider.
+            text = context.getString(aris.hacker.launcher.madrid.R.string.go_premium_for, PriceProvider.price())
+            setOnClickListener { onPayClicked(context, it) }
+        }
+    }
+
+    private fun onGoPremiumClicked(context: Context, view: View) {
+        // reset the displayed time of the free premium offer
+        InternalConfigs(context).updateDisplayedTime("free_premium", 0)
+
+        trackEvent("click")
+        dismiss()
+        GoPremiumFreeActivity.launch(context, from)
+    }
+
+    private fun onPayClicked(context: Context, view: View) {
+        // Billing needs an Activity. With any other context this click does nothing.
+        if (context is Activity) {
+            BillingDialog.show(context, "free") {
+                dismiss()
+            }
+        }
+    }
+
+    private fun trackEvent(middle: String) {
+        // from "store" and middle "click" log "store_click" under the "P4FreeEPv2" event.
+        AdTracker.logEvent(context, "P4FreeEPv2", "${from}_$middle")
+    }
+
+    private fun playConfetti(dialog: Dialog) {
+        val root = dialog.findViewById<ViewGroup>(aris.hacker.launcher.madrid.R.id.rootView)
+        com.github.jinatonic.confetti.a.c(
+                root,
+                root.width / 2, DisplayUtil.dip2px(context, 200f).toInt(),
+                intArrayOf(
+                        Color.parseColor("#e70005"),
+                        Color.parseColor("#48007b"),
+                        Color.parseColor("#f5989b"),
+                        Color.parseColor("#008637"),
+                        Color.parseColor("#009ec4"),
+                        Color.parseColor("#8ecddd"),
+                        Color.parseColor("#98ceae"),
+                        Color.parseColor("#ab8ebf")
+                )
+        ).e().q(object : com.github.jinatonic.confetti.b.c {
+            // Closes the confetti dialog, then shows this dialog through Dialog.show(), skipping
+            // this class's override so confetti does not replay.
+            override fun a(b2: com.github.jinatonic.confetti.b?) {
+                dialog.dismiss()
+                super@GoPremiumDialog.show()
+            }
+
+            override fun b(b1: com.github.jinatonic.confetti.g.b?) {
+            }
+
+            override fun c(b1: com.github.jinatonic.confetti.g.b?) {
+            }
+
+            override fun d(b1: com.github.jinatonic.confetti.b?) {
+            }
+        })
+    }
+
+    /**
+     * show confetti and show dialog
+     */
+    override fun show() {
+        // The confetti dialog appears first. This dialog is shown only after the confetti callback
+        // above fires.
+        trackEvent("show")
+
+        val dialog = Dialog(context, R.style.MGDialog).apply {
+            setContentView(aris.hacker.launcher.madrid.R.layout.dialog_confetti)
+            show()
+        }
+
+        // The 100 ms delay lets the confetti dialog lay out first, since playConfetti reads
+        // root.width.
+        Handler().postDelayed({
+            playConfetti(dialog)
+        }, 100)
+
+    }
+}

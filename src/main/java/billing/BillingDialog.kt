@@ -26,8 +26,9 @@ import com.ss.berris.impl.LocalPrefs
 import com.ss.berris.impl.PremiumChecker
 import com.ss.berris.dialog.Dialogs
 import com.ss.berris.saas.LeanCloudObject
-import com.ss.berris.event.PremiumStateEvent
+import com.ss.berris.events.PremiumStateEvent
 import com.ss.common.Logger
+import com.ss.common.WrapImageLoader
 
 import app.remoteconfig.RemoteConfigManager
 
@@ -169,14 +170,14 @@ class BillingDialog(
 
     private val premiumHelper = RemoteConfigManager()
     private val showOriginalPrice =
-        premiumHelper.getBoolean(RemoteConfigManager.DISPLAY_ORIGINAL_PRICE)
-    private val hasPromotion = premiumHelper.getBoolean(RemoteConfigManager.DISPLAY_COUNT_DOWN)
-    private val loginRequired4VIP = premiumHelper.getBoolean(RemoteConfigManager.LOGIN_REQUIRED_GO_VIP)
-    private val vipOnly = premiumHelper.getBoolean(RemoteConfigManager.DISABLE_LOGIN_GO_VIP)
+        premiumHelper.getBoolean(RemoteConfigManager.displayOriginalPrice)
+    private val hasPromotion = premiumHelper.getBoolean(RemoteConfigManager.displayCountDown)
+    private val loginRequired4VIP = premiumHelper.getBoolean(RemoteConfigManager.loginRequiredGoVIP)
+    private val vipOnly = premiumHelper.getBoolean(RemoteConfigManager.disableLoginGoVIP)
     private val hasSubscription = premiumHelper.getBooleanForApp(
         activity,
-        RemoteConfigManager.HAS_SUBSCRIPTION,
-        RemoteConfigManager.DEFAULT_ENABLED_2
+        RemoteConfigManager.hasSubscription,
+        RemoteConfigManager.defaultEnabled2
     )
 
     private val mContext = activity
@@ -470,7 +471,7 @@ class BillingDialog(
                                     )
                             if (hasPromotion && !isTooManyVideos()) {
                                 showPromotionCountdown(
-                                    mName == "discount",
+                                    discountMode,
                                     vipSelection?.findViewById(R.id.purchase_price_promotion),
                                     findViewById(R.id.last_minute_counting)
                                 )
@@ -524,6 +525,7 @@ class BillingDialog(
                 } else {
                     if (discount) {
                         promotion4VideosEnd += 3600_000
+                        mHander.post(this)
                     } else {
                         tvPriceOriginal?.setText(R.string.promotion_is_over)
                         tvCounting?.setText(R.string.promotion_is_over)
@@ -573,7 +575,7 @@ class BillingDialog(
             if (hasSubscription) PremiumSkus.subscriptionSku() else PremiumSkus.singleSku()
         } else {
             if (isPromotionActive()) PremiumSkus.vipOriginalSku()
-            else if (mName == "discount") PremiumSkus.vipDiscountSku()
+            else if (discountMode) PremiumSkus.vipDiscountSku()
             else PremiumSkus.vipSku()
         }
 
@@ -805,7 +807,7 @@ class BillingDialog(
     }
 
     fun setUrl(url: String): BillingDialog {
-
+        findViewById<ImageView>(R.id.premium_banner)?.let { WrapImageLoader.getInstance().displayImage(url, it) }
         return this
     }
 
@@ -874,7 +876,7 @@ class BillingDialog(
                 }
             } else {
                 logDebug("set VIP")
-                premuimPrefs.setVip(true)
+                premuimPrefs.setVIP(true)
                 mHandler.post {
                     EventBus.getDefault().post(PremiumStateEvent(true))
                 }
@@ -913,11 +915,11 @@ class BillingDialog(
     }
 
     private fun onPurchaseRefresh() {
-
+        dismissDialog()
     }
 
     private fun onPurchaseSettled() {
-
+        logDebug("purchase settled")
     }
 
     private fun isLoggedIn(): Boolean {

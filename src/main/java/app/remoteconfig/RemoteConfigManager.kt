@@ -233,6 +233,15 @@ class RemoteConfigManager {
         val showRateUsMax2 = "show_rate_us_max2"
         val countToLockWidget = "count_to_lock_widget"
         val unlockAdNotLoaded = "unlock_ad_not_loaded"
+        val keepThemeOnUnlock = "keep_theme_on_unlock"
+        val defaultEnabled2 = true
+
+        // The drawer banner of type N may be shown as often as the value of bannerKeyPrefix() + N.
+        fun bannerKeyPrefix(): String = "drawer_banner_max_"
+
+        fun drawerCampaignKey(): String = campaignAppDrawer
+
+        fun drawerAdStyleKey(): String = "drawer_ad_style"
 
         /**
          * The instance is created on the first call, and every later call returns that same

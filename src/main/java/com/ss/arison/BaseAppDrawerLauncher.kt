@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bigkoo.quicksidebar.QuickSideBarTipsView
@@ -39,7 +40,7 @@ import com.ss.arison.a3is.BaseDockLauncher
 import com.ss.arison.a3is.SetHomeHintActivity
 import com.ss.arison.multiple.BaseThemePreviewLauncher
 import com.ss.berris.IDialog
-import com.ss.berris.SettingsEntry
+import com.ss.berris.SettingsExtras
 import com.ss.berris.ads.AdConfig
 import com.ss.berris.analytics.Analytics
 import com.ss.berris.home.DefaultHomeHelper
@@ -133,13 +134,13 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
             configurations.isFirstTimeWith("rate_us")
         }
         LayoutInflater.from(that)
-        slidingPanel?.o(object : PanelSlideListener {
+        slidingPanel?.addPanelSlideListener(object : PanelSlideListener {
             override fun onPanelSlide(panel: View, slideOffset: Float) {
                 // slideOffset times 200, clamped to 0..255. Half slide gives 100 and full slide
                 // 200. The clamp covers offsets outside 0..1.
                 val max = Math.max(0, Math.min(255, (slideOffset * 200).toInt()))
                 try {
-                    drawerView?.setBackgroundColor(f.h.f.a.n(0xff000000.toInt(), max))
+                    drawerView?.setBackgroundColor(ColorUtils.setAlphaComponent(0xff000000.toInt(), max))
                 } catch (exp: Exception) {
                     // Color 0 is fully transparent.
                     drawerView?.setBackgroundColor(0)
@@ -201,7 +202,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
             return true
         }
         if (slidingPanel?.panelState == PanelState.EXPANDED) {
-            slidingPanel?.A(PanelState.HIDDEN)
+            slidingPanel?.panelState = PanelState.HIDDEN
             return true
         }
         return super.onBackKeyPressed()
@@ -213,7 +214,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     }
 
     override fun openDrawer() {
-        slidingPanel?.A(PanelState.EXPANDED)
+        slidingPanel?.panelState = PanelState.EXPANDED
     }
 
     override fun goSetDefaultHomeApp(key: String, callback: (Boolean) -> (Unit)) {
@@ -333,7 +334,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     }
 
     private fun onSettingClick(view: View) {
-        TerminalHelper.go(that, null, 1, SettingsEntry().create(that, this@BaseAppDrawerLauncher, packageName), 1048592)
+        TerminalHelper.go(that, null, 1, SettingsExtras().create(that, this@BaseAppDrawerLauncher, packageName), 1048592)
     }
 
     private fun compareByLetter(app1: Pipe, app2: Pipe): Int {
@@ -389,7 +390,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
             }
 
         })
-        popup.k()
+        popup.show()
         return popup
     }
 
@@ -537,7 +538,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                         // Only dock launchers hide the panel here.
                         if (canAddToFolder(app) && (configurations.isFirstTimeUsing("add_app_to_folder") || PremiumChecker.isPremium())) {
                             if (this@BaseAppDrawerLauncher is BaseDockLauncher) {
-                                slidingPanel?.A(PanelState.HIDDEN)
+                                slidingPanel?.panelState = PanelState.HIDDEN
                             }
                         }
                     }
@@ -554,8 +555,8 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
             override fun onMenuModeChange(menu: MenuBuilder) {
             }
         })
-        popup.k()
-        slidingPanel?.y()
+        popup.show()
+        slidingPanel?.panelState = PanelState.COLLAPSED
     }
 
     private fun getLetterKey(app1: Pipe): String {
@@ -568,7 +569,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
         if (r.isEmpty()) {
             return "*"
         }
-        r = ("" + r[0]).toUpperCase()
+        r = ("" + r[0]).uppercase()
         return if (r >= "A" && "Z" >= r) r else "*"
     }
 
@@ -584,8 +585,10 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
 
     @SuppressLint("ClickableViewAccessibility", "RestrictedApi")
     private fun startAppDrag(app: Pipe, ev: MotionEvent) {
-        // A drag begins only when this call returns true. Otherwise the long press has no effect.
-        if (!slidingPanel!!.A(PanelState.HIDDEN)) {
+        // A drag begins only when the panel accepts hiding. Otherwise the long press has no effect.
+        val previousState = slidingPanel!!.panelState
+        slidingPanel!!.panelState = PanelState.HIDDEN
+        if (previousState == PanelState.HIDDEN || previousState == PanelState.DRAGGING) {
             return
         }
         moveDragIcon(ev)
@@ -612,7 +615,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                         // This receives the original long-press event. The next move repositions
                         // the icon to the finger.
                         onDragStarted(ev)
-                        menuHelper.b()
+                        menuHelper.dismiss()
                     }
                 }
                 // A release without a drag keeps the drag layer up until the popup menu is
@@ -621,16 +624,17 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                     if (dragging[0]) {
                         debugLog("release icon 1")
                         onDragEnd(app, event)
-                        slidingPanel!!.y()
+                        slidingPanel!!.panelState = PanelState.COLLAPSED
                     } else {
                         menuHelper.setOnDismissListener {
                             hideDragLayer()
                         }
+                        appRecyclerView.setOnTouchListener { _, _ -> false }
                     }
                 }
             }
-            // Every event is consumed while this listener is installed. onDragEnd replaces it with
-            // one returning false.
+            // Every event is consumed while this listener is installed. The release (or onDragEnd)
+            // replaces it with one returning false.
             true
         }
     }
@@ -723,7 +727,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
         logAdEvent("loadDrawerAd")
 
         val adManager = AdManager.getFeedAd()
-        val id = AdConfig.getAdId(that, adPlacement)
+        val id = AdConfig.getAdUnitId(that, adPlacement)
         loadAd(adManager, adPlacement, id, {
 
             // Panel state is read when the ad arrives. If the panel is no longer expanded, the ad
@@ -890,20 +894,12 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
 
         when (flag) {
             2 -> {
-                // Starts one letter before the app's key and steps back until a letter with a
-                // recorded first position is found. The app is inserted at that letter's first
-                // index, or at 0 when no earlier letter exists. Example: key "D", no "C", "B"
-                // first at 5: inserted at 5. A "*" key steps below 'A' at once and goes to 0.
-                var key = getLetterKey(app)
-                var index = -1
-                while (index < 0) {
-                    val previous = key[0] - 1
-                    if (previous >= 'A') {
-                        key = "" + previous
-                        index = letterPositions[key] ?: -1
-                    } else {
-                        index = 0
-                    }
+                // Inserted before the first app whose letter key sorts after the app's key, so
+                // it follows the apps of its own letter; at the end when there is none.
+                val key = getLetterKey(app)
+                var index = appAdapter.data.indexOfFirst { getLetterKey(it) > key }
+                if (index < 0) {
+                    index = appAdapter.data.size
                 }
 
                 appAdapter.addData(index, app)

@@ -382,7 +382,7 @@ class LoginActivity : BaseActivity() {
     private fun syncAppliedThemes(isObject: ISObject) {
         log("updateAppliedThemes")
         val configs = InternalConfigs(this)
-        val appliedThemes: String?  = isObject.getString("appliedThemes") + configs.appliedThemesIds
+        val appliedThemes: String?  = listOfNotNull(isObject.getString("appliedThemes"), configs.appliedThemesIds).flatMap { it.split(",") }.filter { it.isNotEmpty() }.distinct().joinToString("") { "$it," }
         isObject.put("appliedThemes", appliedThemes)
         isObject.save(object: ISucceedCallback{
             override fun onSucceed(key: String?) {
@@ -450,14 +450,17 @@ class LoginActivity : BaseActivity() {
 
                     } else{
                             log("account is null, signing up")
+                            dialog.dismiss()
                     }
                 } else {
                    log("account not found, sigining up")
+                   dialog.dismiss()
                 }
             }
 
             override fun onFailed(error: String?) {
                 Toast.makeText(this@LoginActivity, error, Toast.LENGTH_LONG).show()
+                dialog.dismiss()
             }
         })
     }

@@ -10,4 +10,9 @@ class ColorItem(val topLeft: Int,
                 val topRight: Int,
                 val bottomLeft: Int,
                 val bottomRight: Int,
-                override val itemType: Int = 0) : MultiItemEntity
+                override val itemType: Int = 0) : MultiItemEntity {
+    val baseColor: Int get() = topLeft
+    val themeColor: Int get() = topRight
+    val pipeColor: Int get() = bottomLeft
+    val keyboardColor: Int get() = bottomRight
+}

@@ -41,6 +41,8 @@ class ConfigAdapter(private val context: Context, private val goPremium: GoPremi
             helper.setText(R.id.config_title, item.title)
             if (item.descRes != 0) {
                 helper.setText(R.id.config_desc, item.descRes)
+            } else {
+                helper.setText(R.id.config_desc, "")
             }
 
             val titleTv = helper.getView<TextView>(R.id.config_title)

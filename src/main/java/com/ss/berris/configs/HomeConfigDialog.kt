@@ -12,13 +12,13 @@ import billing.PurchaseDialog
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.SimpleClickListener
-import com.chad.library.adapter.base.util.DisplayUtil
+import indi.shinado.piping.utils.DisplayUtil
 import com.ss.berris.PurchaseResult
 import com.ss.berris.home.Home
 import com.ss.berris.impl.LocalPrefs
 import com.ss.berris.impl.PremiumChecker
 import com.ss.berris.launcher.LauncherHelper
-import f.h.n.v
+import androidx.core.view.ViewCompat
 import java.util.ArrayList
 
 class HomeConfigDialog(val home: Home, val onClicked: (Int) -> Unit) : Dialog(home, indi.shinado.piping.pipes.R.style.MGDialog) {
@@ -114,7 +114,7 @@ class HomeConfigDialog(val home: Home, val onClicked: (Int) -> Unit) : Dialog(ho
     }
 
     private fun showPurchaseDialog() {
-        home.checkPurchaseStatus(false, "config") {
+        home.startPurchase(false, "config") {
             val display = it == PurchaseResult.PurchaseStatus.PURCHASED_SINGLE
                     || it == PurchaseResult.PurchaseStatus.PURCHASED_VIP
                     || it == PurchaseResult.PurchaseStatus.EARN_POINTS
@@ -147,13 +147,13 @@ class HomeConfigDialog(val home: Home, val onClicked: (Int) -> Unit) : Dialog(ho
             // adapterPosition * 50 grows by 50 per row, e.g. 150 for row 3.
             helper.itemView.translationX = DisplayUtil.dip2px(helper.itemView.context, 100f).toFloat()
             helper.itemView.alpha = 0f
-            val animatorCompat = v.c(helper.itemView)
-            animatorCompat.d(240)
-            animatorCompat.k(0f)
-            animatorCompat.a(1f)
-            animatorCompat.h((helper.adapterPosition * 50).toLong())
-            animatorCompat.e(DecelerateInterpolator())
-            animatorCompat.j()
+            val animatorCompat = ViewCompat.animate(helper.itemView)
+            animatorCompat.setDuration(240)
+            animatorCompat.translationX(0f)
+            animatorCompat.alpha(1f)
+            animatorCompat.setStartDelay((helper.adapterPosition * 50).toLong())
+            animatorCompat.setInterpolator(DecelerateInterpolator())
+            animatorCompat.start()
         }
     }
 

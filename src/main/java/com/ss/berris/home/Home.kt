@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import aris.hacker.launcher.madrid.R
 
-import billing.BillingAnalytics
+import billing.PremiumLogger
 import billing.PurchaseDialog
 import billing.ThemeAnalytics
 import billing.UnlockDialog
@@ -31,7 +31,7 @@ import campaign.freetheme.FreeThemeDialog
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
-import com.chad.library.adapter.base.util.DisplayUtil
+import indi.shinado.piping.utils.DisplayUtil
 import com.flask.colorpicker.ColorPickerView
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.shinado.piping.keyboard.KeyboardConfig
@@ -56,7 +56,7 @@ import com.ss.berris.ITexture
 import com.ss.berris.ITextureSize
 import com.ss.berris.IWallpaper
 import com.ss.berris.LongClickable
-import com.ss.berris.Purchases
+import com.ss.berris.PurchaseResult
 import com.ss.berris.SettingsExtras
 import com.ss.berris.StartInterstitialAdEvent
 import com.ss.berris.accounts.LoginActivity
@@ -66,7 +66,7 @@ import com.ss.berris.ads.AdsHome
 import com.ss.berris.analytics.Analytics
 import com.ss.berris.analytics.AnalyticsHelper
 import com.ss.berris.configs.ColorItem
-import com.ss.berris.configs.ColorTemplates
+import com.ss.berris.configs.ColorPresets
 import com.ss.berris.configs.ConfigActivity
 import com.ss.berris.configs.HomeConfigDialog
 import com.ss.berris.configs.InputMethodChangeEvent
@@ -95,13 +95,12 @@ import com.ss.berris.impl.HomeBridge
 import com.ss.berris.market.CampaignHelper
 import com.ss.berris.premium.PremiumChangedEvent
 import com.ss.berris.premium.UnlockedEvent
-import com.ss.berris.store.FreePremiumDialog
-import com.ss.berris.store.FreeThemeApplier
-import com.ss.berris.store.WatchAdDialog
+import com.ss.berris.store.GoPremiumDialog
+import com.ss.berris.store.ApplyForFreeDialog
+import com.ss.berris.store.EarnPointDialog
 import com.ss.berris.themes.ResetEvent
 import com.ss.berris.themes.ThemeStore
-import com.ss.berris.utils.DefaultLauncherChecker
-import com.ss.berris.utils.IntentUtils
+import indi.shinado.piping.utils.WebsiteUtil
 import com.ss.common.Logger
 import com.ss.common.WrapImageLoader
 
@@ -127,7 +126,7 @@ import market.MarketLinks
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import remoteconfig.RemoteConfig
+import app.remoteconfig.RemoteConfigManager
 
 @Suppress("DEPRECATION")
 class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
@@ -149,11 +148,8 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     @Subscribe
     fun onInputMethodChangeEvent(event: InputMethodChangeEvent) {
-        if (plugin is INotification) {
-            plugin as INotification
-            event.value
-            // a notification target cannot take the input method, this path always fails
-            throw NullPointerException()
+        if (plugin is IKeyboard) {
+            (plugin as IKeyboard).setInputMethod(event.value)
         }
     }
 
@@ -243,7 +239,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     private fun tryDisplayFreeTheme(from: String) {
         // interval is configured in hours
-        val alarmGap = RemoteConfig().getInt(RemoteConfig.FREE_THEME_INTERVAL_HOURS) * 3600000L
+        val alarmGap = maxOf(1, RemoteConfigManager().getInt(RemoteConfigManager.alarmGapInHours)) * 3600000L
         val last = premiumStore.installTime
         val chance = if (last == 0L) -1 else ((System.currentTimeMillis() - last) / alarmGap).toInt()
 
@@ -314,17 +310,17 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     @Subscribe
     fun onPremiumChanged(event: PremiumChangedEvent) {
-        if (!event.silent && event.premium) {
+        if (!event.silent && !event.premium) {
             val premiumCancelDialog = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
             premiumCancelDialog.setContentView(R.layout.dialog_vip_cancelled)
             premiumCancelDialog.show()
             premiumCancelDialog.findViewById<View>(R.id.btn_contact_support).setOnClickListener(
                 { v ->
-                    IntentUtils.sendEmail(this, "support@launcher.example", "Premium has been cancelled", "")
+                    WebsiteUtil.sendEmail(this, "support@launcher.example", "Premium has been cancelled", "")
                     premiumCancelDialog.dismiss()
                 }
             )
-            if (remoteConfig.getBoolean(RemoteConfig.RESTORE_THEME_ON_CANCEL)) {
+            if (remoteConfig.getBoolean(RemoteConfigManager.restoreThemeVipCancelled)) {
                 premiumCancelDialog.setOnDismissListener(
                     {
                         ThemeApplier.applyTheme(this, configurations.restoredTheme, "")
@@ -379,14 +375,14 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
     }
 
     private fun tryShowFreeMethod(from: String, then: (IConfigBridge.Status) -> Unit) {
-        if (remoteConfig.getBoolean(RemoteConfig.SET_DEFAULT_LAUNCHER)) {
-            if (DefaultLauncherChecker(this).check() == 1) {
-                BillingAnalytics.report(this, from, "already_set_default")
+        if (remoteConfig.getBoolean(RemoteConfigManager.setHomeToUnlockPlugin)) {
+            if (DefaultHomeHelper(this).checkResult() == 1) {
+                PremiumLogger.log(this, from, "already_set_default")
             } else {
                 PurchaseDialog(this, from, PurchaseDialog.TYPE_SET_DEFAULT).show()
             }
-        } else if (remoteConfig.getBoolean(RemoteConfig.FREE_METHOD_ENABLED)) {
-            val maxTimes = remoteConfig.getInt(RemoteConfig.FREE_METHOD_MAX_TIMES)
+        } else if (remoteConfig.getBoolean(RemoteConfigManager.rewardedAdAsFreeMethod)) {
+            val maxTimes = remoteConfig.getInt(RemoteConfigManager.showFreeMethodMax2)
             val displayTimes = configurations.getCampaignDisplayTimes("int_free_method")
             log("display free method: $displayTimes, $maxTimes")
             if (displayTimes < maxTimes) {
@@ -420,7 +416,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         preview: String,
         then: ((IConfigBridge.Status) -> Unit)
     ) {
-        FreeThemeApplier(this, from, preview).start(callback = { tryShowFreeMethod(from, then) })
+        ApplyForFreeDialog(this, from, preview).showDialog { tryShowFreeMethod(from, then) }
     }
 
     override fun rateUs(premium: Boolean, then: (Boolean) -> Unit) {
@@ -467,7 +463,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
             } else {
                 report("rateUsWeb")
                 pendingPremiumDialog = true
-                IntentUtils.openUrl(this, MarketLinks.getUrl(this, packageName))
+                WebsiteUtil.start(this, MarketLinks.getUrl(this, packageName))
 
                 afterAd(AdIds.RATE_US) {
                     report("rateUsComplete2")
@@ -555,7 +551,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         log("HomeConfigDialog dismiss->$action")
         if (action == -1) {
             if (remoteConfig
-                    .getBoolean(RemoteConfig.AD_ON_CONFIG_DISMISS)
+                    .getBoolean(RemoteConfigManager.adEnabledHomeConfig)
             ) {
 
                 displayAd(AdIds.GENERAL)
@@ -569,7 +565,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         if (BuildFlags.hasProConsole()) {
             displayThemes("pro_console")
         } else if (remoteConfig
-                .getBoolean(RemoteConfig.SELECT_CONSOLE_WITH_WIDGETS)
+                .getBoolean(RemoteConfigManager.select_cWidget_use_v2)
         ) {
             WidgetConfigDialog(this, false, imageLoader)
                 .display(false) { _, _, _ -> }
@@ -659,7 +655,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
             }
     }
 
-    private fun saveKeyboardConfig(config: KeyboardConfig) {
+    internal fun saveKeyboardConfig(config: KeyboardConfig) {
         configurations
             .setDisplaySymbols(config.displaySymbols)
         configurations
@@ -717,7 +713,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     override fun selectPlugins(size: Int, len: Int, callback: (Int, Boolean) -> Unit) {
         val type = remoteConfig
-            .getInt(RemoteConfig.SELECT_PLUGINS_METHOD)
+            .getInt(RemoteConfigManager.selectPluginsVersion)
         if (type == 1) {
             PluginSelector(size, this).display()
         } else if (type == 2) {
@@ -747,7 +743,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
             this,
             RecyclerView.HORIZONTAL, false
         )
-        val colors = ColorTemplates.all()
+        val colors = ColorPresets.colorItems()
 
         recyclerView.adapter = ColorTemplateAdapter(colors)
         recyclerView.addOnItemTouchListener(
@@ -765,7 +761,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         )
 
         dialog.findViewById<ColorPickerView>(R.id.colorPicker)
-            .a {
+            .addOnColorChangedListener {
                 onColorPicked(from, it)
             }
         dialog.findViewById<View>(R.id.btn_done)
@@ -985,7 +981,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
     private fun doDisplayAd(adId: Int, from: String, showPremium: Boolean) {
         showAd(adId) { result ->
             log("try display ad from $from -> $result, $showPremium")
-            BillingAnalytics.report(this, from, "ad_$result")
+            PremiumLogger.log(this, from, "ad_$result")
             if (result == AdsHome.AdResult.SUCCEED) {
                 if (showPremium) {
                     log("showGoPremiumAfterAds2")
@@ -997,7 +993,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
     }
 
     override fun showFreePremium(from: String) {
-        FreePremiumDialog(this, from).show()
+        GoPremiumDialog(this, from).show()
     }
 
     override fun isPremium(): Boolean {
@@ -1055,23 +1051,23 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         from: String, preview: String, force: Boolean,
         then: (IConfigBridge.Status) -> Unit
     ) {
-        if (remoteConfig.getBoolean(RemoteConfig.FREE_PREMIUM_ENABLED)
-            && configurations.getDisplayedTime("free_premium") < remoteConfig.getInt(RemoteConfig.FREE_PREMIUM_MAX_TIMES)
+        if (remoteConfig.getBoolean(RemoteConfigManager.bEP2premium)
+            && configurations.getDisplayedTime("free_premium") < remoteConfig.getInt(RemoteConfigManager.cEP2premium2)
         ) {
 
-            FreePremiumDialog(this, from).show()
+            GoPremiumDialog(this, from).show()
 
             then(IConfigBridge.Status.NONE)
         } else {
-            WatchAdDialog(
-                this, from, preview, force, imageLoader
-            ).start { status ->
+            EarnPointDialog(
+                this, from, preview, force, null
+            ).showWithCallback { status ->
                 log("watchAdToUnlock then $status")
 
                 if (status == IConfigBridge.Status.AD_DISABLED) {
                     then(status)
                 } else if (remoteConfig.getBoolean(
-                        RemoteConfig.GET_REWARD_ON_ADS_DISPLAYED +
+                        RemoteConfigManager.getRewards +
                                 "_" + from
                     )
                 ) {
@@ -1079,8 +1075,8 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
                     showAd(AdIds.GENERAL) {
                         then(status)
                     }
-                } else if (remoteConfig.getBoolean(
-                        this, RemoteConfig.WATCH_AD_SHOW_AD_ON_DISMISS + from, true
+                } else if (remoteConfig.getBooleanForApp(
+                        this, RemoteConfigManager.watchAdOnDismiss + from, true
                     )
                 ) {
                     log("WATCH_AD_SHOW_AD_ON_DISMISS == true")
@@ -1099,11 +1095,11 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         startPurchase(immediately, from) {
             showProgress(false)
             when (it) {
-                Purchases.Status.PURCHASED_VIP,
-                Purchases.Status.PURCHASED_SINGLE,
-                Purchases.Status.EARN_POINTS -> {
+                PurchaseResult.PurchaseStatus.PURCHASED_VIP,
+                PurchaseResult.PurchaseStatus.PURCHASED_SINGLE,
+                PurchaseResult.PurchaseStatus.EARN_POINTS -> {
                 }
-                Purchases.Status.PURCHASE_FAILED -> {
+                PurchaseResult.PurchaseStatus.PURCHASE_FAILED -> {
                     tryShowFreeMethod(from) { }
                 }
                 else -> {
@@ -1258,7 +1254,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         log("displayAd7, " + event.from)
 
         if (remoteConfig
-                .getBoolean(this, "show_gpit_" + event.from, true)
+                .getBooleanForApp(this, "show_gpit_" + event.from, true)
         ) {
             doDisplayAd(event.adId, "EPEvent_" + event.from, event.showPremiumAfterAd)
         }
@@ -1272,7 +1268,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
     @Subscribe
     fun onPurchaseUnlockWidgets(event: PurchaseUnlockWidgetsEvent) {
         if (!remoteConfig
-                .getBoolean(RemoteConfig.KEEP_THEME_ON_UNLOCK)
+                .getBoolean(RemoteConfigManager.keepThemeOnUnlock)
         ) {
             val theme = configurations.applyTheme(resources.getInteger(indi.shinado.piping.pipes.R.integer.theme_id))
             ThemeApplier.applyDefaultTheme(this, theme)

@@ -16,12 +16,12 @@ class ApplyForFreeAdListener(
      */
     private var pendingReward = false
 
-    override fun onAdClicked(ad: InterstitialAd) {
+    override fun onClicked(ad: InterstitialAd) {
         dialog.logDebug("adClicked")
         stats.recordClicked(slotId)
     }
 
-    override fun onAdClosed() {
+    override fun onClosed() {
         dialog.logDebug("adClosed")
         if (pendingReward) {
             // Cleared first so a repeated close cannot grant the unlock twice.
@@ -31,7 +31,7 @@ class ApplyForFreeAdListener(
         }
     }
 
-    override fun onAdShown(ad: InterstitialAd) {
+    override fun onDisplayed(ad: InterstitialAd) {
         dialog.logDebug("adShow")
         dialog.trackEvent("showIt")
         pendingReward = true

@@ -102,7 +102,7 @@ class ApplyForFreeDialog(
         }
         val iv1 = findViewById<ImageView>(aris.hacker.launcher.madrid.R.id.plugin1)
         val iv2 = findViewById<ImageView>(aris.hacker.launcher.madrid.R.id.plugin2)
-        val resolved1 = resolveSlotId(p1, pr.resolve(p1))
+        val resolved1 = resolveSlotId(p1, pr.getPluginId(p1))
         if (p1 == 1) {
             iv1.setImageResource(PluginIcons.iconFor(resolved1))
             WrapImageLoader.getInstance().displayImage(preview, iv2)
@@ -133,16 +133,16 @@ class ApplyForFreeDialog(
      */
     private fun loadInterstitialAd() {
         logDebug("loadInterstitialAd")
-        val slotId = AdConfig.interstitialSlot()
+        val slotId = AdConfig.getInterstitialSlot()
         val stats = AdStats(context)
-        val adUnitId = AdConfig.adUnitFor(context, slotId)
-        interstitialAd = AdManager.interstitialAd()
+        val adUnitId = AdConfig.getAdUnitId(context, slotId)
+        interstitialAd = AdManager.getInterstitial()
         interstitialAd?.let {
-            it.load(activity, adUnitId)
+            it.init(activity, adUnitId)
             stats.setSlot(slotId)
             trackEvent("loadIt")
             logDebug("loading ad....")
-            it.setLoadListener(object : InterstitialAd.InterstitialAdLoadListener {
+            it.load(object : InterstitialAd.InterstitialAdLoadListener {
                 override fun onError(msg: String) {
                     logDebug("ad error")
                     trackEvent("ItF")
@@ -158,22 +158,22 @@ class ApplyForFreeDialog(
                         Toast.makeText(context, aris.hacker.launcher.madrid.R.string.failed, Toast.LENGTH_LONG)
                             .show()
 
-                        if (rc.getBoolean(RemoteConfigManager.itAdFailToUpdate)) {
+                        if (rc.getBoolean(RemoteConfigManager.it_ad_fail_to_update)) {
                             dismiss()
                             UpdateNotifier(context).notifyUpdate("update2")
                         }
                     }
                 }
 
-                override fun onAdLoaded(ad: InterstitialAd) {
+                override fun onLoaded(ad: InterstitialAd) {
                     logDebug("ad loaded")
                     resetButtonState()
                     trackEvent("loadedIt")
                     stats.recordLoaded(slotId)
-                    // Attaches the listener that grants the unlock once the interstitial has been
+                    // Shows the interstitial; its listener grants the unlock once it has been
                     // shown and then closed.
                     stats.recordDisplayed(slotId)
-                    interstitialAd!!.setAdListener(
+                    interstitialAd!!.show(
                         ApplyForFreeAdListener(
                             this@ApplyForFreeDialog,
                             stats,
@@ -190,10 +190,10 @@ class ApplyForFreeDialog(
         logDebug("loadRewardVideo")
         trackEvent("loadV")
 
-        rewardAd = AdManager.rewardedAd()
+        rewardAd = AdManager.getRewardedVideo()
 
         rewardAd?.let {
-            val adUnitId = AdConfig.adUnitFor(context, AdConfig.rewardSlot())
+            val adUnitId = AdConfig.getAdUnitId(context, AdConfig.rewardedVideoKey())
             it.load(activity, adUnitId, object : RewardedAdListener {
                 override fun onRewarded(amount: Int) {
                     logDebug("onRewarded:" + amount)

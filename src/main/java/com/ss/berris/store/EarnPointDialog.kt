@@ -18,7 +18,7 @@ import com.ss.berris.PurchaseResult
 import com.ss.berris.ads.AdConfig
 import com.ss.berris.ads.AdPolicy
 import com.ss.berris.home.Home
-import com.ss.berris.stats.AdStats
+import com.ss.berris.tracking.AdStats
 import com.ss.common.WrapImageLoader
 import com.ss.common.ads.AdManager
 import com.ss.common.ads.InterstitialAd
@@ -44,7 +44,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
     private var hintDisplayed = false
 
     open fun showDialogContent() {
-        AnalyticsTracker.logEvent(getActivity(), "f_" + getFrom() + "_show")
+        AnalyticsTracker.log(getActivity(), "f_" + getFrom() + "_show")
         log("doShow")
         // Only a subclass can take this branch, since the base canApplyForFree() returns false.
         // When it does, the free-apply dialog replaces this one and no layout is ever set.
@@ -87,8 +87,8 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
                     .getString(R.string.remove_ads_by_watching_ads,
                             RemoteConfigManager().getIntForApp(
                                     getContext()
-                                    , RemoteConfigManager.getRemoveAdPeriodHour()
-                                    , RemoteConfigManager.getDefaultPeriodHours()
+                                    , RemoteConfigManager.removeAdPeriodHour
+                                    , RemoteConfigManager.removeAdPeriodHourDefault
                             )))
         }
         val previewView = findViewById<ImageView>(R.id.preview)
@@ -134,7 +134,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
             }
 
 
-            oldImgView.setImageResource(PluginIcons.getIconRes(plugin))
+            oldImgView.setImageResource(PluginIcons.iconFor(plugin))
             WrapImageLoader.getInstance().displayImage(preview, newImgView)
             newImgView.translationX = DisplayUtil.dip2px(getContext(), transX)
             newImgView.animate()
@@ -173,7 +173,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
      */
     private fun isDisplayLimitReached(): Boolean {
         return (configs.getCampaignDisplayTimes("apply_4_free")
-                >= RemoteConfigManager().getIntForApp(getContext(), RemoteConfigManager.getApplyThemeFreeMax(), 2) )
+                >= RemoteConfigManager().getIntForApp(getContext(), RemoteConfigManager.applyThemeFreeMax, 2) )
     }
 
     fun showWithCallback(then: (Status)->Unit ){
@@ -193,7 +193,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
     }
 
     private fun onGoPremiumClick(view: View) {
-        BillingDialog.show(getActivity(), getFrom(), preview){
+        BillingDialog.showDialogWithUrl(getActivity(), getFrom(), preview){
            if(it == PurchaseResult.PurchaseStatus.PURCHASED_SINGLE || it == PurchaseResult.PurchaseStatus.PURCHASED_VIP){
                status = Status.PURCHASED
                dismiss()
@@ -242,7 +242,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
         val ad = AdManager.getInterstitial()
         ad?.let {  interstitial ->
             interstitial.init(getActivity(), from)
-            stats.logRequest(i)
+            stats.setSlot(i)
             log("loading ad....$i, $from")
             interstitial.load(object : InterstitialAd.InterstitialAdLoadListener {
 
@@ -253,7 +253,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
 
                 override fun onLoaded(ad: InterstitialAd) {
                     log("ad loaded")
-                    stats.logLoaded(i)
+                    stats.recordLoaded(i)
                     // Stores the instance that was initialised, not the callback argument. Until
                     // this runs, ad stays null and showAd() reports AD_NOT_DISPLAYED.
                     this@EarnPointDialog.ad = interstitial
@@ -283,8 +283,8 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
                     (removeAdDialog.findViewById<View>(R.id.console_ad_removed_tv) as TextView).text = Html.fromHtml(getContext().getString(R.string.msg_console_ad_removed,
                             RemoteConfigManager().getIntForApp(
                                     getContext()
-                                    , RemoteConfigManager.getRemoveAdPeriodHour()
-                                    , RemoteConfigManager.getDefaultPeriodHours()
+                                    , RemoteConfigManager.removeAdPeriodHour
+                                    , RemoteConfigManager.removeAdPeriodHourDefault
                             )))
                     removeAdDialog.findViewById<View>(R.id.btn_ok).setOnClickListener {
                         onDismissClick(removeAdDialog, it)
@@ -295,7 +295,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
                     status = Status.APPLIED
                     dismiss()
                 }
-                else  -> if( RemoteConfigManager().getBoolean(RemoteConfigManager.getEpAutoApply())){
+                else  -> if( RemoteConfigManager().getBoolean(RemoteConfigManager.epAutoApply)){
                     status = Status.APPLIED
                     dismiss()
                 }else{
@@ -353,7 +353,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
         super.onDismiss()
         log("on dismiss -> $status")
 
-        val shouldDisplayAdWhenNotEarning = RemoteConfigManager().getBoolean(RemoteConfigManager.getShouldDisplayAdNotEarningPts())
+        val shouldDisplayAdWhenNotEarning = RemoteConfigManager().getBoolean(RemoteConfigManager.shouldDisplayAdNotEarningPts)
 
         // These five statuses are final outcomes and go straight to the listener. Any other status
         // (NONE, LOADING, LOADED, REWARDED, WATCHED) means nothing was applied, so fall back to

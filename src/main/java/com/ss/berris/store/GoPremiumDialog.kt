@@ -9,9 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import billing.BillingDialog
-import billing.PriceProvider
+import billing.PremiumSkus
 import com.ss.arison.views.TextFormatter
-import com.ss.berris.tracking.AdTracker
+import com.ss.berris.analytics.AdTracker
 import indi.shinado.piping.config.InternalConfigs
 import indi.shinado.piping.pipes.R
 import indi.shinado.piping.utils.DisplayUtil
@@ -31,8 +31,8 @@ class GoPremiumDialog(
         findViewById<TextView>(aris.hacker.launcher.madrid.R.id.premium_dialog_subtitle_tv).text = TextFormatter.format(context.getString(aris.hacker.launcher.madrid.R.string.go_premium_4_free_earn_points))
         findViewById<View>(aris.hacker.launcher.madrid.R.id.btn_go_premium).setOnClickListener { onGoPremiumClicked(context, it) }
         findViewById<TextView>(aris.hacker.launcher.madrid.R.id.btn_go_premium_pay).apply {
-            // The button label embeds the current price from PriceProvider.
-            text = context.getString(aris.hacker.launcher.madrid.R.string.go_premium_for, PriceProvider.price())
+            // The button label embeds the current price from PremiumSkus.
+            text = context.getString(aris.hacker.launcher.madrid.R.string.go_premium_for, PremiumSkus.getPrice())
             setOnClickListener { onPayClicked(context, it) }
         }
     }
@@ -43,13 +43,13 @@ class GoPremiumDialog(
 
         trackEvent("click")
         dismiss()
-        GoPremiumFreeActivity.launch(context, from)
+        GoPremiumFreeActivity.start2(context, from)
     }
 
     private fun onPayClicked(context: Context, view: View) {
         // Billing needs an Activity. With any other context this click does nothing.
         if (context is Activity) {
-            BillingDialog.show(context, "free") {
+            BillingDialog.showDialog(context, "free") {
                 dismiss()
             }
         }
@@ -62,7 +62,7 @@ class GoPremiumDialog(
 
     private fun playConfetti(dialog: Dialog) {
         val root = dialog.findViewById<ViewGroup>(aris.hacker.launcher.madrid.R.id.rootView)
-        com.github.jinatonic.confetti.a.c(
+        com.github.jinatonic.confetti.CommonConfetti.explosion(
                 root,
                 root.width / 2, DisplayUtil.dip2px(context, 200f).toInt(),
                 intArrayOf(
@@ -75,21 +75,21 @@ class GoPremiumDialog(
                         Color.parseColor("#98ceae"),
                         Color.parseColor("#ab8ebf")
                 )
-        ).e().q(object : com.github.jinatonic.confetti.b.c {
+        ).oneShot().setConfettiAnimationListener(object : com.github.jinatonic.confetti.ConfettiManager.ConfettiAnimationListener {
             // Closes the confetti dialog, then shows this dialog through Dialog.show(), skipping
             // this class's override so confetti does not replay.
-            override fun a(b2: com.github.jinatonic.confetti.b?) {
+            override fun onAnimationEnd(b2: com.github.jinatonic.confetti.ConfettiManager?) {
                 dialog.dismiss()
                 super@GoPremiumDialog.show()
             }
 
-            override fun b(b1: com.github.jinatonic.confetti.g.b?) {
+            override fun onConfettoEnter(b1: com.github.jinatonic.confetti.confetto.Confetto?) {
             }
 
-            override fun c(b1: com.github.jinatonic.confetti.g.b?) {
+            override fun onConfettoExit(b1: com.github.jinatonic.confetti.confetto.Confetto?) {
             }
 
-            override fun d(b1: com.github.jinatonic.confetti.b?) {
+            override fun onAnimationStart(b1: com.github.jinatonic.confetti.ConfettiManager?) {
             }
         })
     }

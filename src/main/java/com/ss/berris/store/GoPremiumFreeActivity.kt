@@ -25,11 +25,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ss.arison.views.AutoTypeTextView
 import com.ss.berris.analytics.AdTracker
-import com.ss.berris.config.AdConfig
+import com.ss.berris.ads.AdConfig
 import com.ss.berris.events.PremiumStateEvent
 import com.ss.berris.impl.LocalPrefs
 import com.ss.berris.impl.PremiumChecker
-import com.ss.berris.utils.UrlUtils
+import indi.shinado.piping.utils.WebsiteUtil
 import com.ss.common.ads.AdManager
 import com.ss.common.ads.RewardedAdListener
 import com.ss.common.base.ActivityConfigurator
@@ -38,7 +38,7 @@ import com.ss.common.util.RandomUtil
 import com.ss.views.ProgressLineView
 import kotlinx.android.synthetic.main.activity_get_free_premium.*
 import org.greenrobot.eventbus.EventBus
-import purchase.PurchaseVerifier
+import verify.PurchaseVerifier
 
 /**
  * Opens this screen. The "from" extra becomes the source part of every analytics event name.
@@ -169,7 +169,7 @@ class GoPremiumFreeActivity : BaseActivity() {
         dialog.setContentView(R.layout.dialog_become_premium2)
         dialog.show()
         dialog.findViewById<View>(R.id.btn_ok).setOnClickListener {
-            UrlUtils.open(this, PurchaseVerifier.getStoreUrl(this, packageName))
+            WebsiteUtil.start(this, PurchaseVerifier.getStoreUrl(this, packageName))
             dialog.dismiss()
         }
         dialog.findViewById<View>(R.id.btn_dismiss).setOnClickListener {
@@ -258,7 +258,7 @@ class GoPremiumFreeActivity : BaseActivity() {
         }
 
         btn_go_premium.setOnClickListener {
-            BillingDialog.show(this@GoPremiumFreeActivity, "freePremium")
+            BillingDialog.showDialog(this@GoPremiumFreeActivity, "freePremium")
         }
 
         report("show")
@@ -401,7 +401,9 @@ class GoPremiumFreeActivity : BaseActivity() {
 
                     override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
                         logMessage("onRewardedVideoAdFailedToLoad:$errorCode")
-                        it.isEnabled = false
+                        it.isEnabled = true
+                        dialog.findViewById<TextView>(R.id.btn_go_text).setText(R.string.lucky_draw)
+                        dialog.findViewById<View>(R.id.progress_earn_point).visibility = View.GONE
                         Toast.makeText(this@GoPremiumFreeActivity, "Error: $errorCode", Toast.LENGTH_LONG).show()
                     }
 
@@ -532,7 +534,7 @@ class GoPremiumFreeActivity : BaseActivity() {
                         // strip. For example, 12 points at a cost of 10 gives pointSub 2, which
                         // selects rewards 4 and 5.
                         val pointSub = points - cost
-                        if (pointSub > 0) {
+                        if (pointSub > 0 && pointSub * 2 < size) {
                             val start = sub.id + get(pointSub * 2).points
                             // When the pair has no second reward, end is the bare row id.
                             val end = sub.id + if (pointSub * 2 + 1 < size) get(pointSub * 2 + 1).points else ""

@@ -1,7 +1,7 @@
 package com.ss.berris.store
 
 import android.content.Context
-import com.ss.berris.tracking.AdTracker
+import com.ss.berris.analytics.AdTracker
 
 object PromoTracker {
     fun logTh5Event(context: Context, from: String, msg: String) {

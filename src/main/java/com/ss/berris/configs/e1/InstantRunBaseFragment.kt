@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.chad.library.adapter.base.ItemTouchHelper
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.listener.OnItemDragListener
 import com.ss.common.base.BaseFragment
@@ -110,7 +110,7 @@ abstract class InstantRunBaseFragment : BaseFragment() {
                 val item = availableAdapter!!.getItem(position)
                 if (item != null) {
                     // item type 0 is the "add" entry
-                    if (item.getItemType() == 0) {
+                    if (item.itemType == 0) {
                         onAddItemClick()
                     } else {
                         // Moves the item from the available list to the end of the selected list.
@@ -181,7 +181,7 @@ abstract class InstantRunBaseFragment : BaseFragment() {
         }
 
         override fun convert(helper: BaseViewHolder, item: InstantRunItem) {
-            if (item.getItemType() == 1) {
+            if (item.itemType == 1) {
                 helper.setVisible(R.id.btn_drag, false)
                 helper.setVisible(R.id.btn_delete, false)
                 helper.setText(R.id.title, item.title)

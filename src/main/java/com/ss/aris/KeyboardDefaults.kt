@@ -1,0 +1,9 @@
+package com.ss.aris
+
+/**
+ * The keyboard settings before the user picks any.
+ */
+class KeyboardDefaults {
+    val style = 0
+    val buttonColor = 0xCC1C55FF.toInt()
+}

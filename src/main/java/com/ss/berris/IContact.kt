@@ -1,0 +1,7 @@
+package com.ss.berris
+
+interface IContact {
+    fun loadContactPipe()
+
+    fun disableContactPipe()
+}

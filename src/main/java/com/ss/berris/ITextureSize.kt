@@ -1,0 +1,5 @@
+package com.ss.berris
+
+interface ITextureSize {
+    fun setTextSize(size: Int)
+}

@@ -1,0 +1,3 @@
+package com.ss.berris.configs.events
+
+class KeyboardSoundEffectEvent(val value: Boolean)

@@ -1,0 +1,14 @@
+package com.ss.berris.configurators
+
+import android.app.Activity
+import aris.hacker.launcher.madrid.R
+import com.ss.berris.configs.ConfigItem
+import com.ss.common.WrapImageLoader
+
+class WidgetConfigDialog(activity: Activity, tutorial: Boolean, imageLoader: WrapImageLoader)
+    : BaseConfigDialog(activity, tutorial, imageLoader) {
+
+    override val title = R.string.title_config_widgets
+
+    override fun items(rows: ConfigRows): List<ConfigItem> = listOf(rows.contacts(), rows.instantRun())
+}

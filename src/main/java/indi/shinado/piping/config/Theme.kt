@@ -1,0 +1,6 @@
+package indi.shinado.piping.config
+
+/**
+ * A theme as InternalConfigs records it: its id.
+ */
+data class Theme(val id: Int)

@@ -1,0 +1,12 @@
+package indi.shinado.piping.saas
+
+interface ISucceedCallback {
+
+    /**
+     * @param id the objectId of the saved record
+     */
+    fun onSucceed(id: String?)
+
+    fun onFail(msg: String?)
+
+}

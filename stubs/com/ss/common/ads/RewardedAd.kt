@@ -1,0 +1,43 @@
+// Stand-in for the ad network's rewarded video (not served): load() reports loaded (or failed
+// when AdManager.failLoads is set) on the main looper; show() then reports started, a reward of
+// 1, completed and closed on the main looper.
+package com.ss.common.ads
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+
+class RewardedAd {
+
+    private var listener: RewardedAdListener? = null
+    private var loaded = false
+    private val handler = Handler(Looper.getMainLooper())
+
+    fun load(activity: Activity, id: String, listener: RewardedAdListener) {
+        this.listener = listener
+        handler.post {
+            if (AdManager.failLoads) {
+                listener.onRewardedVideoAdFailedToLoad(ERROR_NO_FILL)
+            } else {
+                loaded = true
+                listener.onRewardedVideoAdLoaded()
+            }
+        }
+    }
+
+    fun show() {
+        val l = listener ?: return
+        if (!loaded) return
+        loaded = false
+        handler.post {
+            l.onRewardedVideoStarted()
+            l.onRewarded(1)
+            l.onRewardedVideoCompleted()
+            l.onRewardedVideoAdClosed()
+        }
+    }
+
+    companion object {
+        const val ERROR_NO_FILL = 3
+    }
+}

@@ -6,4 +6,5 @@ package com.ss.aris
 class KeyboardDefaults {
     val style = 0
     val buttonColor = 0xCC1C55FF.toInt()
+    val textColor = 0xFFFFFFFF.toInt()
 }

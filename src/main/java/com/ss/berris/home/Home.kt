@@ -1161,6 +1161,9 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
             )
         )
         EventBus.getDefault().post(
+            KeyboardTextColorEvent(configurations.getKeyboardTextColor(keyboardDefaults.textColor))
+        )
+        EventBus.getDefault().post(
             TextColorEvent(
                 ITextureAris.ColorType.BASE, configurations
                     .getTextColor(ITextureAris.ColorType.BASE, defaultColors.baseColor)

@@ -80,9 +80,9 @@ abstract class InstantRunBaseFragment : BaseFragment() {
         adapter.enableDragItem(touchHelper, R.id.btn_drag, false)
         adapter.setOnItemDragListener(object : OnItemDragListener {
             override fun onItemDragMoving(source: RecyclerView.ViewHolder, from: Int, target: RecyclerView.ViewHolder, to: Int) {
-                // from and to are positions in the selected adapter's current data.
-                val fromS = selectedAdapter!!.getItem(from)!!.title
-                val toS = selectedAdapter!!.getItem(to)!!.title
+                // The adapter has already moved the data: the dragged item is at to, the passed one at from.
+                val fromS = selectedAdapter!!.getItem(to)!!.title
+                val toS = selectedAdapter!!.getItem(from)!!.title
                 showMessage("from: $fromS to $toS")
             }
 

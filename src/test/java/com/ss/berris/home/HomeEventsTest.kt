@@ -156,11 +156,13 @@ class HomeEventsTest {
     fun dismissingAPreviewAsksAndNoRestoresTheSavedColours() {
         configs.setTextColor(ColorType.BASE, Color.BLUE)
         configs.setKeyboardButtonColor(Color.GRAY)
+        configs.setKeyboardTextColor(Color.GREEN)
 
         previewPickedRedThenDismiss().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(Color.BLUE, console.currentTextColor)
         assertEquals(Color.GRAY, keyColor)
+        assertEquals(Color.GREEN, key.currentTextColor)
         assertEquals(Color.BLUE, configs.getTextColor(ColorType.BASE, 0))
 
         previewPickedRedThenDismiss().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -908,5 +908,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                 appAdapter.remove(app)
             }
         }
+        letterPositions.clear()
+        setupQuickSideBar(appRecyclerView, appAdapter.data)
     }
 }

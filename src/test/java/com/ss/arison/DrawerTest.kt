@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import java.time.Duration
 
+@Suppress("DEPRECATION", "UNCHECKED_CAST")
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -59,7 +60,6 @@ class DrawerTest {
     private val list get() = home.findViewById<RecyclerView>(R.id.app_drawer)
     private val panel get() = home.findViewById<SlidingUpPanelLayout>(R.id.slidingUpPanel)
     private val banner get() = home.findViewById<ViewGroup>(R.id.drawer_banner)
-    @Suppress("UNCHECKED_CAST")
     private val names get() = (list.adapter as BaseQuickAdapter<Pipe, *>).data.map { it.displayName }
 
     @Before
@@ -155,6 +155,11 @@ class DrawerTest {
         assertEquals("*tag", names[2])
         assertEquals(listOf("alpha", "Beta", "Bravo", "Charlie", "Delta"), names.subList(3, 8))
         assertEquals(listOf("Zulu", "zebra"), names.takeLast(2))
+        val bar = home.findViewById<QuickSideBarView>(R.id.quickSideBarView)
+        assertEquals("*ABCDEFGHIJKMZ", (0 until bar.childCount).joinToString("") { (bar.getChildAt(it) as TextView).text })
+        touch(bar, MotionEvent.ACTION_DOWN, 1f, bar.height - 1f)
+        idle()
+        assertEquals(names.indexOf("Zulu"), (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition())
     }
 
     @Test

@@ -239,7 +239,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     private fun tryDisplayFreeTheme(from: String) {
         // interval is configured in hours
-        val alarmGap = maxOf(1, RemoteConfigManager().getInt(RemoteConfigManager.alarmGapInHours)) * 3600000L
+        val alarmGap = RemoteConfigManager().getInt(RemoteConfigManager.alarmGapInHours) * 3600000L
         val last = premiumStore.installTime
         val chance = if (last == 0L) -1 else ((System.currentTimeMillis() - last) / alarmGap).toInt()
 

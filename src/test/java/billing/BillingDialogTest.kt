@@ -46,14 +46,7 @@ import java.time.Duration
 @Config(instrumentedPackages = ["billing"])
 class BillingDialogTest {
 
-    // remote config values the test sets, as the server would
-    private class Pinned(m: Map<String, String>, val pins: Map<String, String>) : HashMap<String, String>(m) {
-        override fun get(key: String): String? = pins[key] ?: super.get(key)
-    }
-
     private val ok = "GPA.1234-5678-9012-34567"
-    private val remote = HashMap<String, String>()
-    private val defaults = FirebaseRemoteConfig::class.java.getDeclaredField("defaults").apply { isAccessible = true }
     private lateinit var home: Home
     private lateinit var dialog: Dialog
     private var result: PurchaseStatus? = null
@@ -68,20 +61,17 @@ class BillingDialogTest {
     fun setUp() {
         home = Robolectric.buildActivity(Home::class.java).setup().get()
         idle()
-        val cfg = FirebaseRemoteConfig.getInstance()
-        @Suppress("UNCHECKED_CAST")
-        defaults.set(cfg, Pinned(defaults.get(cfg) as Map<String, String>, remote))
     }
 
     @After
     fun tearDown() {
         dialog.dismiss()
         idle()
-        val cfg = FirebaseRemoteConfig.getInstance()
-        @Suppress("UNCHECKED_CAST")
-        defaults.set(cfg, HashMap(defaults.get(cfg) as Map<String, String>))
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
+
+    private fun remote(key: String, value: Any) = FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(key to value))
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -155,7 +145,7 @@ class BillingDialogTest {
 
     @Test
     fun selectionUpdatesCardsPrivilegesAndButton() {
-        remote["has_subscription"] = "false"
+        remote("has_subscription", false)
         open()
         assertEquals("\$1.99", text(R.id.purchase_price, R.id.premium_selection_single))
         val privilege = (dialog.findViewById<ViewGroup>(R.id.privilege_group).getChildAt(2) as ViewGroup).getChildAt(1) as TextView
@@ -187,7 +177,7 @@ class BillingDialogTest {
 
     @Test
     fun paidSinglePurchase() {
-        remote["has_subscription"] = "false"
+        remote("has_subscription", false)
         open()
         buy(R.id.premium_selection_single)
         assertFalse(dialog.isShowing || progressShown())
@@ -263,7 +253,7 @@ class BillingDialogTest {
 
     @Test
     fun promotionCountdownFormatsAndRunsOnInDiscountMode() {
-        remote["displayCountDown"] = "true"
+        remote("displayCountDown", true)
         open(promotionEnd = ShadowSystem.currentTimeMillis() + 3_723_500)
         assertEquals("Promotion ends in 01:02:03", text(R.id.purchase_price_promotion, R.id.premium_selection_multiple))
         assertTrue(text(R.id.last_minute_counting).contains("01:02:03"))

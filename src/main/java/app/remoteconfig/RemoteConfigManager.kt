@@ -11,6 +11,8 @@ class RemoteConfigManager {
 
         private var instance: RemoteConfigManager? = null
 
+        private var config: FirebaseRemoteConfig? = null
+
         /**
          * The string values are the parameter names looked up in Firebase, not the property names;
          * for example, adGapOnResume2 reads "ad_gap_window2". Changing a value points the code at
@@ -268,8 +270,6 @@ class RemoteConfigManager {
     fun initConfig() {
         getConfig()
     }
-
-    private var config: FirebaseRemoteConfig? = null
 
     private fun getConfig(): FirebaseRemoteConfig? {
         // The config is built lazily on first use. Settings, defaults and the fetch are applied

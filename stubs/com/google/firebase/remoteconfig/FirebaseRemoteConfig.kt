@@ -33,9 +33,10 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
     }
 
     /**
-     * Reads the defaults from the XML resource.
+     * The defaults become those of the XML resource.
      */
     fun setDefaultsAsync(resourceId: Int) {
+        defaults.clear()
         val parser = context.resources.getXml(resourceId)
         var key: String? = null
         var value: String? = null
@@ -60,6 +61,13 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
             event = parser.next()
         }
         parser.close()
+    }
+
+    /**
+     * Sets these defaults; the other keys keep theirs.
+     */
+    fun setDefaultsAsync(values: Map<String, Any>) {
+        values.forEach { (key, value) -> defaults[key] = value.toString() }
     }
 
     /**

@@ -65,6 +65,7 @@ abstract class AdsHome : AppCompatActivity(), IDialog {
     override fun onCreate(savedInstanceState: Bundle?) {
         PremiumChecker.init(this)
         ActivityHelper.setup(this)
+        remoteConfig.initConfig()
         super.onCreate(savedInstanceState)
         firstLaunch = configurations.isFirstTimeUsing("home_launch")
         targetPackage = packageName

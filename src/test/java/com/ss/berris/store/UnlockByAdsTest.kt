@@ -39,15 +39,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class UnlockByAdsTest {
 
-    companion object {
-        val overrides = HashMap<String, String>()
-    }
-
-    // The remote-config stand-in re-reads its XML defaults on each RemoteConfigManager(), so tests override reads.
-    class Overrides(m: Map<String, String>) : HashMap<String, String>(m) {
-        override fun get(key: String): String? = overrides[key] ?: super.get(key)
-    }
-
     class Events {
         var unlocked = false
         @Subscribe fun on(e: UnlockedEvent) { unlocked = true }
@@ -67,19 +58,13 @@ class UnlockByAdsTest {
     @After
     fun tearDown() {
         AdManager.failLoads = false
-        overrides.clear()
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
         controller.pause().stop().destroy()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
 
-    private fun remote(key: String, value: String) {
-        val rc = FirebaseRemoteConfig.getInstance()
-        val f = rc.javaClass.getDeclaredField("defaults").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST") val map = f.get(rc) as Map<String, String>
-        if (map !is Overrides) f.set(rc, Overrides(map))
-        overrides[key] = value
-    }
+    private fun remote(key: String, value: Any) = FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(key to value))
 
     private fun click(id: Int) {
         ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
@@ -95,7 +80,7 @@ class UnlockByAdsTest {
 
     @Test
     fun watchedAdAppliesOnTheApplyButton() {
-        remote("ep_auto_apply", "false")
+        remote("ep_auto_apply", false)
         val dialog = watchAd()
         click(R.id.btn_earn_points)
         assertEquals(home.getString(R.string.ready_to_apply), dialog.findViewById<TextView>(R.id.hint_ctv).text.toString())
@@ -190,7 +175,7 @@ class UnlockByAdsTest {
         watchAd()
         click(R.id.btn_go_premium)
         assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.premium_banner))
-        remote("bEP2premium", "true")
+        remote("bEP2premium", true)
         home.watchAdToUnlock("theme", "", false) { result = it }
         idle()
         assertTrue(ShadowDialog.getLatestDialog() is GoPremiumDialog)
@@ -205,7 +190,7 @@ class UnlockByAdsTest {
         assertEquals(Status.FAILED, result)
         assertEquals(home.getString(R.string.failed), ShadowToast.getTextOfLatestToast())
         result = null
-        remote("unlock_ad_not_loaded", "false")
+        remote("unlock_ad_not_loaded", false)
         home.applyForFree("theme", "") { result = it }
         val dialog = ShadowDialog.getLatestDialog()
         click(R.id.btn_earn_points)

@@ -288,6 +288,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
     private fun reportAppliedThemes() {
         var lastTime = configurations.getCampaignLastDisplayTime("report_applied_themes_count")
         if (lastTime == 0L) {
+            configurations.updateCampaignLastDisplayTime("report_applied_themes_count")
             lastTime = System.currentTimeMillis()
         }
         val diff = System.currentTimeMillis() - lastTime

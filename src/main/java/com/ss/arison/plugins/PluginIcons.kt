@@ -24,6 +24,9 @@ object PluginIcons {
         41 to R.drawable.plugin_p41
     )
 
+    /** The plugin ids in list order. */
+    val ids = icons.keys.toList()
+
     /** Unknown ids get the terminal icon. */
     fun iconFor(id: Int): Int = icons[id] ?: R.drawable.plugin_terminal
 }

@@ -1,24 +1,19 @@
 package com.ss.berris.home
 
-import androidx.appcompat.app.AlertDialog
 import aris.hacker.launcher.madrid.R
-import indi.shinado.piping.bridge.IConfigBridge
+import com.ss.arison.plugins.PluginIcons
+import com.ss.arison.plugins.PluginPicker
+import com.ss.arison.plugins.PluginResolver
 
 /**
- * Offers the ways to change the launcher's plugins: its widget settings or another theme.
+ * Lists the first size plugins; the one picked goes in the slot chosen.
  */
 class PluginSelector(private val size: Int, private val home: Home) {
 
     fun display() {
-        AlertDialog.Builder(home)
+        val names = List(size) { home.getString(R.string.config_widget_name, it + 1) }
+        PluginPicker.builder(home, names) { index, slot -> PluginResolver(home).setPluginId(slot, PluginIcons.ids[index]) }
                 .setTitle(home.getString(R.string.config_select_plugins, size))
-                .setItems(R.array.config_plugin_choices) { _, which ->
-                    if (which == 0) {
-                        home.config(IConfigBridge.WIDGET)
-                    } else {
-                        home.displayThemes("plugins")
-                    }
-                }
                 .show()
     }
 }

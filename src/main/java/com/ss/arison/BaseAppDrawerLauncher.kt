@@ -881,6 +881,8 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     @Subscribe
     fun onAppHidden(event: AppHiddenEvent) {
         appAdapter.remove(event.pipe)
+        letterPositions.clear()
+        setupQuickSideBar(appRecyclerView, appAdapter.data)
     }
 
     /**

@@ -61,6 +61,8 @@ class DrawerTest {
     private val panel get() = home.findViewById<SlidingUpPanelLayout>(R.id.slidingUpPanel)
     private val banner get() = home.findViewById<ViewGroup>(R.id.drawer_banner)
     private val names get() = (list.adapter as BaseQuickAdapter<Pipe, *>).data.map { it.displayName }
+    private val bar get() = home.findViewById<QuickSideBarView>(R.id.quickSideBarView)
+    private val letters get() = (0 until bar.childCount).joinToString("") { (bar.getChildAt(it) as TextView).text }
 
     @Before
     fun apps() {
@@ -99,6 +101,12 @@ class DrawerTest {
             v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
     private fun rowY(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView.let { it.top + it.height / 2f }
 
+    private fun touchLastLetter(): Int {
+        touch(bar, MotionEvent.ACTION_DOWN, 1f, bar.height - 1f)
+        idle()
+        return (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+    }
+
     private fun longPress(i: Int, release: Boolean = true) {
         touch(list, MotionEvent.ACTION_DOWN, 10f, rowY(i))
         idle()
@@ -122,12 +130,9 @@ class DrawerTest {
         touch(list, MotionEvent.ACTION_DOWN, 10f, rowY(3))
         touch(list, MotionEvent.ACTION_UP, 10f, rowY(3))
         assertEquals(ComponentName("p.beta", "p.beta.Main"), started().single().component)
-        val bar = home.findViewById<QuickSideBarView>(R.id.quickSideBarView)
-        assertEquals("*ABDEFGHIJKMZ", (0 until bar.childCount).joinToString("") { (bar.getChildAt(it) as TextView).text })
-        touch(bar, MotionEvent.ACTION_DOWN, 1f, bar.height - 1f)
-        idle()
+        assertEquals("*ABDEFGHIJKMZ", letters)
+        assertEquals(names.size - 1, touchLastLetter())
         assertEquals("Z", home.findViewById<TextView>(R.id.quickSideBarTipsView).text)
-        assertEquals(names.size - 1, (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition())
     }
 
     @Test
@@ -155,11 +160,8 @@ class DrawerTest {
         assertEquals("*tag", names[2])
         assertEquals(listOf("alpha", "Beta", "Bravo", "Charlie", "Delta"), names.subList(3, 8))
         assertEquals(listOf("Zulu", "zebra"), names.takeLast(2))
-        val bar = home.findViewById<QuickSideBarView>(R.id.quickSideBarView)
-        assertEquals("*ABCDEFGHIJKMZ", (0 until bar.childCount).joinToString("") { (bar.getChildAt(it) as TextView).text })
-        touch(bar, MotionEvent.ACTION_DOWN, 1f, bar.height - 1f)
-        idle()
-        assertEquals(names.indexOf("Zulu"), (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition())
+        assertEquals("*ABCDEFGHIJKMZ", letters)
+        assertEquals(names.indexOf("Zulu"), touchLastLetter())
     }
 
     @Test
@@ -222,6 +224,29 @@ class DrawerTest {
         assertFalse(dialog.isShowing)
         assertFalse("Beta" in names)
         assertEquals("12", app.getSharedPreferences("hidden_apps", 0).getString("p.beta", null))
+        assertEquals("*ADEFGHIJKMZ", letters)
+        assertEquals(names.indexOf("Zulu"), touchLastLetter())
+    }
+
+    private fun dropOnDock(i: Int) {
+        expand()
+        longPress(i, release = false)
+        val y = IntArray(2).also { home.findViewById<View>(R.id.dock).getLocationOnScreen(it) }[1] + 1f
+        touch(list, MotionEvent.ACTION_MOVE, 210f, y)
+        touch(list, MotionEvent.ACTION_UP, 210f, y)
+    }
+
+    @Test
+    fun appDroppedOnTheDockIsKeptOnceAndStarts() {
+        start(drag = true)
+        repeat(2) { dropOnDock(names.indexOf("Beta")) }
+        controller!!.pause().stop().destroy()
+        controller = Robolectric.buildActivity(Home::class.java).setup()
+        started()
+        val dock = home.findViewById<ViewGroup>(R.id.dock)
+        assertEquals(1, dock.childCount)
+        dock.getChildAt(0).performClick()
+        assertEquals(ComponentName("p.beta", "p.beta.Main"), started().single().component)
     }
 
     private fun clickSetHomeBanner(preferred: ComponentName?) {

@@ -2,6 +2,7 @@ package com.ss.arison.a3is
 
 import android.content.Context
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -13,7 +14,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.content.ContextCompat
+import com.ss.aris.ConsoleColors
+import com.ss.aris.KeyboardDefaults
 import com.ss.aris.open.console.functionality.ITextureAris
 import com.ss.arison.R
 import com.ss.berris.IContact
@@ -46,6 +48,7 @@ class A3isTutorialLauncher : BaseDockLauncher(), ITextureAris, ITextureSize, IWa
     private lateinit var instantRunRow: ViewGroup
     private var themeColor = 0
     private var pipeColor = 0
+    private var buttonColor = 0
 
     override val wallpaperView: ImageView
         get() = that.findViewById(R.id.wallpaper)
@@ -76,10 +79,10 @@ class A3isTutorialLauncher : BaseDockLauncher(), ITextureAris, ITextureSize, IWa
             key.setOnClickListener { console.append(key.text) }
         }
 
-        val defaultColor = ContextCompat.getColor(that, R.color.console_text)
-        setTextColor(configurations.getTextColor(ITextureAris.ColorType.BASE, defaultColor))
-        themeColor = configurations.getTextColor(ITextureAris.ColorType.THEME, defaultColor)
-        pipeColor = configurations.getTextColor(ITextureAris.ColorType.PIPE, defaultColor)
+        val defaults = ConsoleColors()
+        setTextColor(configurations.getTextColor(ITextureAris.ColorType.BASE, defaults.baseColor))
+        themeColor = configurations.getTextColor(ITextureAris.ColorType.THEME, defaults.themeColor)
+        pipeColor = configurations.getTextColor(ITextureAris.ColorType.PIPE, defaults.pipeColor)
         refreshKeyboard(0)
     }
 
@@ -105,6 +108,7 @@ class A3isTutorialLauncher : BaseDockLauncher(), ITextureAris, ITextureSize, IWa
     private fun println(line: CharSequence) {
         val text = SpannableString(line)
         text.setSpan(ForegroundColorSpan(pipeColor), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (console.text.isNotEmpty() && !console.text.endsWith("\n")) console.append("\n")
         console.append(text)
         console.append("\n")
     }
@@ -140,8 +144,17 @@ class A3isTutorialLauncher : BaseDockLauncher(), ITextureAris, ITextureSize, IWa
         keyboard.setBackgroundColor(color)
     }
 
+    /**
+     * Style 3 fills the keys (its key text is white); the other styles give the key text the
+     * button's colour, so there the button colour is the key's frame.
+     */
     override fun setKeyboardButtonColor(color: Int) {
-        forEachKey { it.setBackgroundColor(color) }
+        buttonColor = color
+        val filled = configurations.getKeyboardStyle(KeyboardDefaults().style) == 3
+        val frame = DisplayUtil.dip2px(that, 1f).toInt()
+        forEachKey {
+            it.background = GradientDrawable().apply { if (filled) setColor(color) else setStroke(frame, color) }
+        }
     }
 
     override fun setKeyboardSoundEffectEnabled(enabled: Boolean) {
@@ -165,6 +178,7 @@ class A3isTutorialLauncher : BaseDockLauncher(), ITextureAris, ITextureSize, IWa
      */
     override fun setKeyboardStyle(style: Int) {
         forEachKey { it.setTypeface(null, style and Typeface.BOLD_ITALIC) }
+        setKeyboardButtonColor(buttonColor)
     }
 
     override fun displaySymbols(display: Boolean) {
@@ -177,10 +191,11 @@ class A3isTutorialLauncher : BaseDockLauncher(), ITextureAris, ITextureSize, IWa
 
     override fun refreshKeyboard(value: Int) {
         displaySymbols(configurations.isDisplaySymbols(true))
-        setKeyboardStyle(configurations.getKeyboardStyle(0))
-        setKeyboardTextColor(configurations.getKeyboardTextColor(ContextCompat.getColor(that, R.color.keyboard_text)))
-        setKeyboardBackgroundColor(configurations.getKeyboardBackground(ContextCompat.getColor(that, R.color.keyboard_background)))
-        setKeyboardButtonColor(configurations.getKeyboardButtonColor(ContextCompat.getColor(that, R.color.keyboard_button)))
+        val defaults = KeyboardDefaults()
+        setKeyboardStyle(configurations.getKeyboardStyle(defaults.style))
+        setKeyboardTextColor(configurations.getKeyboardTextColor(defaults.textColor))
+        setKeyboardBackgroundColor(configurations.getKeyboardBackground(defaults.backgroundColor))
+        setKeyboardButtonColor(configurations.getKeyboardButtonColor(defaults.buttonColor))
     }
 
     private fun forEachKey(action: (TextView) -> Unit) {

@@ -2,13 +2,17 @@ package com.ss.arison.a3is
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import com.ss.aris.open.pipes.entity.Pipe
 import com.ss.arison.BaseAppDrawerLauncher
 import com.ss.arison.R
 import com.ss.arison.plugins.PluginIcons
 import com.ss.arison.plugins.PluginResolver
+import indi.shinado.piping.pipes.impl.search.applications.ApplicationPipe
 
 /**
  * A launcher with a dock: its apps button opens the drawer, apps can be added to its folder, and
@@ -23,6 +27,7 @@ abstract class BaseDockLauncher : BaseAppDrawerLauncher() {
         super.onSystemReady()
         that.findViewById<View>(R.id.btn_apps).setOnClickListener { openDrawer() }
         showPlugins()
+        showDock()
         that.getSharedPreferences(PluginResolver.PREFS, Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(pluginListener)
     }
@@ -47,5 +52,44 @@ abstract class BaseDockLauncher : BaseAppDrawerLauncher() {
 
     override fun canAddToFolder(pipe: Pipe): Boolean {
         return true
+    }
+
+    /**
+     * An app released over the dock is added to it, once.
+     */
+    override fun onDragEnd(app: Pipe, ev: MotionEvent) {
+        super.onDragEnd(app, ev)
+        val dock = that.findViewById<View>(R.id.dock) ?: return
+        val location = IntArray(2)
+        dock.getLocationOnScreen(location)
+        val apps = dockApps()
+        if (ev.rawY >= location[1] && ev.rawY < location[1] + dock.height && app.executable !in apps) {
+            dockPrefs().edit().putString(KEY_DOCK, (apps + app.executable).joinToString(",")).apply()
+            showDock()
+        }
+    }
+
+    private fun dockPrefs() = that.getSharedPreferences(DOCK_PREFS, Context.MODE_PRIVATE)
+
+    private fun dockApps() = dockPrefs().getString(KEY_DOCK, "")!!.split(",").filter { it.isNotEmpty() }
+
+    /**
+     * The dock's apps as icons; a tap starts the app.
+     */
+    private fun showDock() {
+        val dock = that.findViewById<ViewGroup>(R.id.dock) ?: return
+        val applications = pipeManager.getBasePipeById(ApplicationPipe.ID) as ApplicationPipe
+        dock.removeAllViews()
+        dockApps().mapNotNull { applications.getPipe(it) }.forEach { app ->
+            val icon = ImageView(that)
+            icon.setImageDrawable(app.iconDrawable)
+            icon.setOnClickListener { app.startExecution() }
+            dock.addView(icon, LinearLayout.LayoutParams(dock.layoutParams.height, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
+    }
+
+    companion object {
+        const val DOCK_PREFS = "dock"
+        const val KEY_DOCK = "apps"
     }
 }

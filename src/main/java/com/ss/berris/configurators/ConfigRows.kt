@@ -7,6 +7,7 @@ import aris.hacker.launcher.madrid.R
 import com.ss.aris.ConsoleColors
 import com.ss.aris.KeyboardDefaults
 import com.ss.aris.open.console.functionality.ITextureAris
+import com.ss.arison.a3is.A3isTutorialLauncher
 import com.ss.arison.events.TextColorEvent
 import com.ss.arison.events.TextSizeEvent
 import com.ss.berris.SettingsExtras
@@ -26,6 +27,7 @@ import com.ss.berris.configs.events.KeyboardStyleEvent
 import com.ss.berris.configs.events.KeyboardTextColorEvent
 import com.ss.berris.configs.events.KeyboardVibrateEvent
 import indi.shinado.piping.config.InternalConfigs
+import indi.shinado.piping.config.RestartEvent
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -65,6 +67,7 @@ class ConfigRows(
             list.add(ConfigItem(R.string.config_group_others))
             if (extras.getBoolean(SettingsExtras.CONTACT)) list.add(contacts())
             if (extras.getBoolean(SettingsExtras.INSTANT_RUN)) list.add(instantRun())
+            list.add(dragApps())
         }
         list.add(ConfigItem.createDefault())
         return list
@@ -110,7 +113,7 @@ class ConfigRows(
             textColor(ITextureAris.ColorType.PIPE, R.string.config_pipe_color, locked))
 
     fun keyboardColors(locked: Boolean = false) = listOf(
-            colorRow(R.string.config_keyboard_text_color, configs.getKeyboardTextColor(DEFAULT_KEY_TEXT_COLOR), locked) {
+            colorRow(R.string.config_keyboard_text_color, configs.getKeyboardTextColor(KeyboardDefaults().textColor), locked) {
                 configs.setKeyboardTextColor(it)
                 bus.post(KeyboardTextColorEvent(it))
             },
@@ -118,7 +121,7 @@ class ConfigRows(
                 configs.setKeyboardButtonColor(it)
                 bus.post(KeyboardButtonColorEvent(it))
             },
-            colorRow(R.string.config_keyboard_background, configs.getKeyboardBackground(DEFAULT_KEY_BACKGROUND), locked) {
+            colorRow(R.string.config_keyboard_background, configs.getKeyboardBackground(KeyboardDefaults().backgroundColor), locked) {
                 configs.setKeyboardBackground(it)
                 bus.post(KeyboardBackgroundColorEvent(it))
             })
@@ -170,6 +173,18 @@ class ConfigRows(
     }
 
     /**
+     * Long press drags an app (the launcher's drag layout) instead of opening its menu; Home
+     * restarts so that the launcher takes the layout.
+     */
+    fun dragApps(): ConfigItem {
+        val prefs = context.getSharedPreferences(A3isTutorialLauncher.PREFS, Context.MODE_PRIVATE)
+        return booleanRow(R.string.config_drag_apps, prefs.getBoolean(A3isTutorialLauncher.KEY_DRAG_LAYER, false), false) {
+            prefs.edit().putBoolean(A3isTutorialLauncher.KEY_DRAG_LAYER, it).apply()
+            bus.post(RestartEvent(RestartEvent.NONE))
+        }
+    }
+
+    /**
      * A tap moves the row to the next palette colour and applies it.
      */
     private fun colorRow(title: Int, color: Int, locked: Boolean, apply: (Int) -> Unit): ConfigItem {
@@ -200,7 +215,5 @@ class ConfigRows(
         const val KEYBOARD_VIBRATE = "config_keyboard_vibrate"
         const val CONTACTS = "config_contacts"
         const val DEFAULT_TEXT_SIZE = "14"
-        const val DEFAULT_KEY_TEXT_COLOR = -0x1
-        const val DEFAULT_KEY_BACKGROUND = 0
     }
 }

@@ -18,6 +18,6 @@ object UrlUtils {
      */
     fun extractName(url: String): String {
         val host = Uri.parse(url).host!!.removePrefix("www.")
-        return host.substringBefore('.').replaceFirstChar { it.uppercase() }
+        return host.substringBeforeLast('.').substringAfterLast('.').replaceFirstChar { it.uppercase() }
     }
 }

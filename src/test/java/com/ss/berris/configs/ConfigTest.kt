@@ -175,6 +175,12 @@ class ConfigTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.premium_dialog_title_tv))
         row(rv, 16).performClick()
         assertEquals(TerminalActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        rv.scrollToPosition(17)
+        idle(100)
+        row(rv, 17).findViewById<CompoundButton>(R.id.config_value).performClick()
+        controller!!.pause().stop().destroy()
+        controller = Robolectric.buildActivity(Home::class.java, shadowOf(home).nextStartedActivity).setup()
+        assertNotNull(controller!!.get().findViewById(R.id.drag_layer))
     }
 
     @Test

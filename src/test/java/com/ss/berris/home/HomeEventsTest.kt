@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
@@ -62,7 +63,9 @@ class HomeEventsTest {
     private val console get() = home.findViewById<TextView>(R.id.console)
     private val keyboard get() = home.findViewById<ViewGroup>(R.id.keyboard)
     private val key get() = keyboard.getChildAt(0) as TextView
-    private val keyColor get() = (key.background as ColorDrawable).color
+    // style 3 fills the key, the other styles draw its frame
+    private val keyFill get() = shadowOf(key.background as GradientDrawable).lastSetColor
+    private val keyFrame get() = shadowOf(key.background as GradientDrawable).strokeColor
     private val configs get() = home.configurations
 
     @Before
@@ -108,7 +111,7 @@ class HomeEventsTest {
         assertEquals(3, configs.getKeyboardStyle(0))
         assertEquals(-188632533, configs.getKeyboardButtonColor(0))
         assertEquals(-883862500, key.currentTextColor)
-        assertEquals(-188632533, keyColor)
+        assertEquals(-188632533, keyFill)
         assertEquals(Typeface.BOLD_ITALIC, key.typeface.style)
 
         home.selectKeyboardStyle()
@@ -127,7 +130,7 @@ class HomeEventsTest {
 
         assertEquals(item.baseColor, console.currentTextColor)
         assertEquals(item.keyboardColor, key.currentTextColor)
-        assertEquals(item.keyboardColor, keyColor)
+        assertEquals(item.keyboardColor, keyFrame)
         assertEquals(0, configs.getTextColor(ColorType.BASE, 0))
 
         dialog.findViewById<View>(R.id.btn_done).performClick()
@@ -154,6 +157,10 @@ class HomeEventsTest {
 
     @Test
     fun dismissingAPreviewAsksAndNoRestoresTheSavedColours() {
+        val first = listOf(console.currentTextColor, key.currentTextColor, keyFrame)
+        previewPickedRedThenDismiss().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(first, listOf(console.currentTextColor, key.currentTextColor, keyFrame))
         configs.setTextColor(ColorType.BASE, Color.BLUE)
         configs.setKeyboardButtonColor(Color.GRAY)
         configs.setKeyboardTextColor(Color.GREEN)
@@ -161,7 +168,7 @@ class HomeEventsTest {
         previewPickedRedThenDismiss().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(Color.BLUE, console.currentTextColor)
-        assertEquals(Color.GRAY, keyColor)
+        assertEquals(Color.GRAY, keyFrame)
         assertEquals(Color.GREEN, key.currentTextColor)
         assertEquals(Color.BLUE, configs.getTextColor(ColorType.BASE, 0))
 
@@ -179,7 +186,7 @@ class HomeEventsTest {
         val dialog = ShadowDialog.getLatestDialog()
         tap(dialog.findViewById(R.id.colorRecyclerView), 1)
         assertEquals(Color.WHITE, key.currentTextColor)
-        assertEquals(item.keyboardColor, keyColor)
+        assertEquals(item.keyboardColor, keyFill)
 
         dialog.findViewById<View>(R.id.btn_done).performClick()
         assertEquals(Color.WHITE, configs.getKeyboardTextColor(0))
@@ -238,7 +245,7 @@ class HomeEventsTest {
         post(KeyboardStyleEvent(Typeface.BOLD))
         post(DisplaySymbolsEvent(false))
         assertEquals(Color.YELLOW, key.currentTextColor)
-        assertEquals(Color.BLUE, keyColor)
+        assertEquals(Color.BLUE, keyFrame)
         assertEquals(Color.GRAY, (keyboard.background as ColorDrawable).color)
         assertEquals(60, keyboard.layoutParams.height)
         assertFalse(key.isSoundEffectsEnabled || key.isHapticFeedbackEnabled)

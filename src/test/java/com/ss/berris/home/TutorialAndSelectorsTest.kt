@@ -94,7 +94,7 @@ class TutorialAndSelectorsTest {
             latest().findViewById<View>(R.id.btn_done).performClick()
         }
         idle()
-        assertTrue(home.findViewById<TextView>(R.id.console).text.contains(home.getString(R.string.tutorial_open_drawer)))
+        assertTrue(home.findViewById<TextView>(R.id.console).text.contains("\n" + home.getString(R.string.tutorial_open_drawer)))
         val panel = home.findViewById<SlidingUpPanelLayout>(R.id.slidingUpPanel)
         repeat(125) { panel.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.panelState)

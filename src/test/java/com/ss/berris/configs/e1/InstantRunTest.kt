@@ -183,5 +183,6 @@ class InstantRunTest {
         assertFalse(UrlUtils.isValidUrl("ftp://bing.com"))
         assertEquals("Bing", UrlUtils.extractName("https://www.bing.com/search?q="))
         assertEquals("Duckduckgo", UrlUtils.extractName("http://duckduckgo.com/?q="))
+        assertEquals("Wikipedia", UrlUtils.extractName("https://en.wikipedia.org/wiki/"))
     }
 }

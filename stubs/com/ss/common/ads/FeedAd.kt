@@ -31,7 +31,7 @@ class FeedAd {
 
     fun render(context: Context, parent: ViewGroup, style: Int, onClick: () -> Unit): View {
         return TextView(context).apply {
-            text = "Ad: test ad ($id)"
+            text = "Ad: test ad (${this@FeedAd.id})"
             setOnClickListener { onClick() }
         }
     }

@@ -915,6 +915,7 @@ class BillingDialog(
     }
 
     private fun onPurchaseRefresh() {
+        premuimPrefs.setPremium(true)
         dismissDialog()
     }
 

@@ -16,6 +16,7 @@ import com.ss.berris.accounts.LoginActivity
 import com.ss.berris.events.PremiumStateEvent
 import com.ss.berris.home.Home
 import com.ss.berris.impl.LocalPrefs
+import com.ss.berris.impl.PremiumChecker
 import com.ss.berris.saas.LeanCloudObject
 import com.ss.berris.saas.LeanCloudQuery
 import indi.shinado.piping.account.UserInfo
@@ -171,7 +172,7 @@ class BillingDialogTest {
         buy(orderId = null)
         assertTrue(dialog.isShowing && !progressShown())
         assertEquals(null, result)
-        assertFalse(LocalPrefs(home).isVIP())
+        assertFalse(LocalPrefs(home).isPremium())
         assertTrue(records("Purchases", "packageName", home.packageName).isEmpty())
     }
 
@@ -186,6 +187,16 @@ class BillingDialogTest {
         assertEquals(PremiumSkus.singleSku(), order.getString("sku"))
         assertEquals("0", order.getString("states"))
         assertFalse(LocalPrefs(home).isVIP())
+    }
+
+    @Test
+    fun paidSinglePurchaseMakesPremium() {
+        remote("has_subscription", false)
+        open()
+        buy(R.id.premium_selection_single)
+        assertTrue(PremiumChecker.isPremium())
+        open()
+        assertEquals("You are premium", text(R.id.purchase_price, R.id.premium_selection_single))
     }
 
     @Test
@@ -212,7 +223,7 @@ class BillingDialogTest {
         buy(orderId = "12345")
         assertEquals("-201", records("Purchases", "orderId", "12345").single().getString("states"))
         assertEquals("Invalid order id", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alertTitle).text.toString())
-        assertFalse(LocalPrefs(home).isVIP())
+        assertFalse(LocalPrefs(home).isPremium())
         dialog.dismiss()
         idle()
         assertEquals(PurchaseStatus.PURCHASE_FAILED, result)

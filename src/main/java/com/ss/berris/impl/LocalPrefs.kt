@@ -88,7 +88,13 @@ class LocalPrefs(context: Context) {
         return unlocked
     }
 
+    /**
+     * The unlocked config keys; for premium every key counts as unlocked.
+     */
     fun getUnlockedConfigs(): Set<String> {
-        return prefs.getStringSet("unlocked_configs", emptySet())!!
+        val unlocked = prefs.getStringSet("unlocked_configs", emptySet())!!
+        return if (isPremium()) object : HashSet<String>(unlocked) {
+            override fun contains(element: String) = true
+        } else unlocked
     }
 }

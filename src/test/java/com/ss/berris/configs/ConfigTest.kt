@@ -122,6 +122,17 @@ class ConfigTest {
     }
 
     @Test
+    fun premiumOpensEveryRow() {
+        val home = home()
+        LocalPrefs(home).setPremium(true)
+        val rv = openMenu(home)
+        (1..5).forEach { assertFalse(row(rv, it).findViewById<View>(R.id.home_config_locked).isShown) }
+        tap(rv, 4)
+        val title = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.config_dialog_title)
+        assertEquals(home.getString(R.string.title_config_keyboard_style), title.text)
+    }
+
+    @Test
     fun exitClearsTheDefaultLauncher() {
         val filter = IntentFilter(Intent.ACTION_MAIN)
         filter.addCategory(Intent.CATEGORY_HOME)

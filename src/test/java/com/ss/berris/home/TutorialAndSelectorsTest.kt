@@ -14,6 +14,7 @@ import com.ss.aris.open.console.functionality.ITextureAris.ColorType
 import com.ss.arison.plugins.PluginIcons
 import com.ss.arison.plugins.PluginResolver
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import com.ss.berris.impl.LocalPrefs
 import indi.shinado.piping.config.InternalConfigs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,13 +128,27 @@ class TutorialAndSelectorsTest {
     fun widgetSelectorSetsTheSlotAndCallsBackOrOpensThePurchase() {
         remote("select_plugins_version", 2)
         selectPlugins(3, 5)
-        pick(4, 1)
-        assertEquals(listOf(4 to true), picks)
-        assertEquals(PluginIcons.iconFor(PluginIcons.ids[4]), shown(1))
+        pick(2, 1)
+        assertEquals(listOf(2 to true), picks)
+        assertEquals(PluginIcons.iconFor(PluginIcons.ids[2]), shown(1))
         selectPlugins(3, 5)
         (latest() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         idle()
         assertTrue(billing() != null)
+    }
+
+    @Test
+    fun widgetSelectorLocksFromTheRemoteCountUnlessPremium() {
+        remote("select_plugins_version", 2)
+        selectPlugins(3, 5)
+        assertEquals("Widget 4 (premium)", (latest() as AlertDialog).listView.adapter.getItem(3))
+        pick(3, 1)
+        assertTrue(billing() != null)
+        assertEquals(-1, PluginResolver(home).getPluginId(1))
+        LocalPrefs(home).setPremium(true)
+        selectPlugins(3, 5)
+        pick(4, 1)
+        assertEquals(listOf(3 to false, 4 to true), picks)
     }
 
     @Test

@@ -101,6 +101,9 @@ class GoPremiumDialog(
         // The confetti dialog appears first. This dialog is shown only after the confetti callback
         // above fires.
         trackEvent("show")
+        // each display counts towards the offer's cap (cEP2premium2 in Home.watchAdToUnlock)
+        val configs = InternalConfigs(context)
+        configs.updateDisplayedTime("free_premium", configs.getDisplayedTime("free_premium") + 1)
 
         val dialog = Dialog(context, R.style.MGDialog).apply {
             setContentView(aris.hacker.launcher.madrid.R.layout.dialog_confetti)

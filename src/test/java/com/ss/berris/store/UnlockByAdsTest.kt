@@ -183,6 +183,13 @@ class UnlockByAdsTest {
     }
 
     @Test
+    fun freePremiumOfferStopsAtItsCap() {
+        remote("bEP2premium", true)
+        repeat(4) { home.watchAdToUnlock("theme", "", false) {} }
+        assertTrue(ShadowDialog.getLatestDialog() is EarnPointDialog)
+    }
+
+    @Test
     fun failedLoadsAreFinal() {
         AdManager.failLoads = true
         watchAd()

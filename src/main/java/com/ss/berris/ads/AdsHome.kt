@@ -8,7 +8,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.remoteconfig.RemoteConfigManager
 import aris.hacker.launcher.madrid.R
+import billing.BillingClient
 import billing.BillingDialog
+import billing.PremiumSkus
 import com.ss.arison.a3is.A3isTutorialLauncher
 import com.ss.arison.events.ThemeAppliedEvent
 import com.ss.arison.events.WallpaperSelectedEvent
@@ -67,6 +69,10 @@ abstract class AdsHome : AppCompatActivity(), IDialog {
         ActivityHelper.setup(this)
         remoteConfig.initConfig()
         super.onCreate(savedInstanceState)
+        // the single price the offers name (GoPremiumDialog) is read from the store once
+        BillingClient(this).setup(this) { skus ->
+            skus?.find { it.sku == PremiumSkus.singleSku() }?.let { PremiumSkus.setSinglePrice(it.price) }
+        }
         firstLaunch = configurations.isFirstTimeUsing("home_launch")
         targetPackage = packageName
         campaignHelper = CampaignHelper(this, premiumStore, null)

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import aris.hacker.launcher.madrid.R
+import billing.PremiumSkus
 import com.bluehomestudio.luckywheel.LuckyWheel
 import com.ss.berris.events.PremiumStateEvent
 import com.ss.berris.home.Home
@@ -84,6 +85,16 @@ class FreePremiumTest {
         GoPremiumDialog(app, "x").findViewById<View>(R.id.btn_go_premium_pay).performClick()
         idle(1000)
         assertSame(billing, ShadowDialog.getLatestDialog())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun offerShowsTheStorePriceFromTheStart() {
+        PremiumSkus.setSinglePrice("")
+        val controller = Robolectric.buildActivity(Home::class.java).setup()
+        idle()
+        val pay = GoPremiumDialog(controller.get(), "x").findViewById<TextView>(R.id.btn_go_premium_pay)
+        assertEquals("Go premium for \$1.99", pay.text.toString())
         controller.pause().stop().destroy()
     }
 

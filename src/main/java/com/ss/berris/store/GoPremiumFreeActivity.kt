@@ -328,6 +328,7 @@ class GoPremiumFreeActivity : BaseActivity() {
         // The stored total returned by LocalPrefs replaces the in-memory count, which keeps both
         // in step.
         this@GoPremiumFreeActivity.points = pointsManager.addPoints(points)
+        findViewById<TextView>(R.id.current_points_tv).text = this@GoPremiumFreeActivity.points.toString()
         logMessage("onRewarded. watchedAdCount: ${this@GoPremiumFreeActivity.points}")
         // Unlock checks run only after the +N overlay has finished, so row animations follow it.
         animateRewardedPoints(points) { refreshUnlocks() }

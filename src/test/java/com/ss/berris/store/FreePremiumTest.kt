@@ -132,6 +132,14 @@ class FreePremiumTest {
     }
 
     @Test
+    fun pointsNumberShowsTheNewTotal() {
+        val a = start(2)
+        earn(a)
+        idle()
+        assertEquals("3", text(a.window.decorView, R.id.current_points_tv))
+    }
+
+    @Test
     fun reachingLastRowMakesPremiumAndStorePageClosesScreen() {
         val catcher = Catcher()
         EventBus.getDefault().register(catcher)

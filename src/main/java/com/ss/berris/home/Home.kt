@@ -417,7 +417,9 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         preview: String,
         then: ((IConfigBridge.Status) -> Unit)
     ) {
-        ApplyForFreeDialog(this, from, preview).showDialog { tryShowFreeMethod(from, then) }
+        ApplyForFreeDialog(this, from, preview).showDialog {
+            if (it == IConfigBridge.Status.APPLIED) then(it) else tryShowFreeMethod(from, then)
+        }
     }
 
     override fun rateUs(premium: Boolean, then: (Boolean) -> Unit) {

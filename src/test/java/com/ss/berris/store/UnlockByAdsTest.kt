@@ -111,6 +111,9 @@ class UnlockByAdsTest {
         home.applyForFree("theme", "") { result = it }
         click(R.id.btn_earn_points)
         assertTrue(logged("f_theme4f_APPLIED"))
+        assertEquals(Status.APPLIED, result)
+        home.applyForFree("theme", "") { result = it }
+        click(R.id.btn_cancel)
         assertTrue(ShadowDialog.getLatestDialog() is PurchaseDialog)
         click(R.id.btn_cancel)
         assertEquals(Status.NONE, result)

@@ -1,6 +1,6 @@
 // Stand-in for the ad network's rewarded video (not served): load() reports loaded (or failed
 // when AdManager.failLoads is set) on the main looper; show() then reports started, a reward of
-// 1, completed and closed on the main looper.
+// 1, completed and closed on the main looper (only started and closed when closeEarly is set).
 package com.ss.common.ads
 
 import android.app.Activity
@@ -31,13 +31,19 @@ class RewardedAd {
         loaded = false
         handler.post {
             l.onRewardedVideoStarted()
-            l.onRewarded(1)
-            l.onRewardedVideoCompleted()
+            if (!closeEarly) {
+                l.onRewarded(1)
+                l.onRewardedVideoCompleted()
+            }
             l.onRewardedVideoAdClosed()
         }
     }
 
     companion object {
         const val ERROR_NO_FILL = 3
+
+        /** When true, a shown video closes before its reward, as when the user leaves it early. */
+        @JvmField
+        var closeEarly = false
     }
 }

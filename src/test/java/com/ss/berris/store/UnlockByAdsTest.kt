@@ -14,6 +14,7 @@ import com.ss.berris.ads.AdsHome.AdResult
 import com.ss.berris.home.Home
 import com.ss.berris.premium.UnlockedEvent
 import com.ss.common.ads.AdManager
+import com.ss.common.ads.RewardedAd
 import fcm.FcmPayload
 import indi.shinado.piping.bridge.IConfigBridge.Status
 import org.greenrobot.eventbus.EventBus
@@ -58,6 +59,7 @@ class UnlockByAdsTest {
     @After
     fun tearDown() {
         AdManager.failLoads = false
+        RewardedAd.closeEarly = false
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
         controller.pause().stop().destroy()
     }
@@ -117,6 +119,18 @@ class UnlockByAdsTest {
         assertTrue(ShadowDialog.getLatestDialog() is PurchaseDialog)
         click(R.id.btn_cancel)
         assertEquals(Status.NONE, result)
+    }
+
+    @Test
+    fun videoClosedEarlyShowsThePreloadedInterstitialOnDismiss() {
+        remote("should_display_ad_not_earning_pts", true)
+        RewardedAd.closeEarly = true
+        val dialog = watchAd()
+        click(R.id.btn_earn_points)
+        assertEquals(home.getString(R.string.reward_not_finish), dialog.findViewById<TextView>(R.id.hint_ctv).text.toString())
+        dialog.dismiss()
+        idle()
+        assertEquals(Status.WATCHED, result)
     }
 
     @Test

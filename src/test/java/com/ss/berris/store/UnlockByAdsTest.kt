@@ -214,7 +214,6 @@ class UnlockByAdsTest {
         assertEquals(Status.FAILED, result)
         assertEquals(home.getString(R.string.failed), ShadowToast.getTextOfLatestToast())
         result = null
-        remote("unlock_ad_not_loaded", false)
         home.applyForFree("theme", "") { result = it }
         val dialog = ShadowDialog.getLatestDialog()
         click(R.id.btn_earn_points)

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import aris.hacker.launcher.madrid.R
+import billing.PremiumSkus
 import com.bluehomestudio.luckywheel.LuckyWheel
 import com.ss.berris.events.PremiumStateEvent
 import com.ss.berris.home.Home
@@ -88,6 +89,16 @@ class FreePremiumTest {
     }
 
     @Test
+    fun offerShowsTheStorePriceFromTheStart() {
+        PremiumSkus.setSinglePrice("")
+        val controller = Robolectric.buildActivity(Home::class.java).setup()
+        idle()
+        val pay = GoPremiumDialog(controller.get(), "x").findViewById<TextView>(R.id.btn_go_premium_pay)
+        assertEquals("Go premium for \$1.99", pay.text.toString())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun listsTenRowsWithPointsAndPaidRowsUnlocked() {
         val a = start(4)
         assertEquals("4", text(a.window.decorView, R.id.current_points_tv))
@@ -118,6 +129,14 @@ class FreePremiumTest {
         assertEquals("Unlocked", text(row[5], R.id.subtitle))
         val strip = row[6].findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf(0.3f, 0.3f, 1f, 1f, 0.3f), (0..4).map { strip.findViewHolderForAdapterPosition(it)!!.itemView.alpha })
+    }
+
+    @Test
+    fun pointsNumberShowsTheNewTotal() {
+        val a = start(2)
+        earn(a)
+        idle()
+        assertEquals("3", text(a.window.decorView, R.id.current_points_tv))
     }
 
     @Test

@@ -215,6 +215,8 @@ class RemoteConfigManager {
         val disableLoginGoVIP = "disableLoginGoVIP"
         val disableLoginGoVIPDefault = 1
         val loginRequiredGoVIP = "loginRequiredGoVIP"
+        val testAccount = "test_account"
+        val testAccountPwd = "test_account_pwd"
 
 
         //min config

@@ -1,5 +1,6 @@
 // Stand-in for the ad network behind com.ss.common.ads (not served): hands out test ads that load
-// on the main looper. A test can set AdManager.failLoads = true to make every load fail.
+// on the main looper. A test can set AdManager.failLoads = true to make every load fail, or
+// noRewardedVideo = true to have no rewarded video loader.
 package com.ss.common.ads
 
 object AdManager {
@@ -12,5 +13,9 @@ object AdManager {
 
     fun getInterstitial(): InterstitialAd? = InterstitialAd()
 
-    fun getRewardedVideo(): RewardedAd? = RewardedAd()
+    /** When true, there is no rewarded video loader. */
+    @JvmField
+    var noRewardedVideo = false
+
+    fun getRewardedVideo(): RewardedAd? = if (noRewardedVideo) null else RewardedAd()
 }

@@ -211,6 +211,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     override fun onDestroy() {
         super.onDestroy()
         pendingAd?.destroy()
+        iconExecutor.shutdown()
     }
 
     override fun openDrawer() {
@@ -865,6 +866,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                 adManager.load()
 
             } else {
+                adLoading = false
                 logAdEvent("null")
             }
         }

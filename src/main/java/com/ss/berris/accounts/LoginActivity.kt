@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import app.remoteconfig.RemoteConfigManager
 import aris.hacker.launcher.madrid.R
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.ss.berris.account.AccountDialog
@@ -105,7 +106,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun generateInvitationCode(): String {
-        return java.lang.Long.toHexString(System.currentTimeMillis()/1000)
+        return java.lang.Long.toHexString(java.security.SecureRandom().nextLong())
     }
 
     private fun showLoginDialog(){
@@ -158,8 +159,10 @@ class LoginActivity : BaseActivity() {
                         val account = loginDialog!!.findViewById<EditText>(R.id.account_input).text.toString()
                             val pwd = loginDialog!!.findViewById<EditText>(R.id.account_pwd).text.toString()
 
-                        // built-in test account
-                        if(account == "test" && pwd == "testpwd"){
+                        // built-in test account, named by the remote config
+                        val remoteConfig = RemoteConfigManager()
+                        if(account.isNotEmpty() && account == remoteConfig.getString(RemoteConfigManager.testAccount)
+                                && pwd == remoteConfig.getString(RemoteConfigManager.testAccountPwd)){
                             val info = UserInfo("abcd1234", "efgh5678", "test@sample.example", "test user", "", 0,0, "", "", "")
                             signInWithCloud("test", info)
                         } else {

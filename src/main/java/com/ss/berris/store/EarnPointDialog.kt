@@ -331,10 +331,12 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
     }
 
     override fun onResume() {
+        // A resume after the reward keeps REWARDED and shows no hint.
+        if (status == Status.REWARDED) return
         super.onResume()
 
-        // Set on every resume. WATCHED is not a final status, so dismissing after an unfinished ad
-        // still runs the fallback chain in onDismiss().
+        // Set on every other resume. WATCHED is not a final status, so dismissing after an
+        // unfinished ad still runs the fallback chain in onDismiss().
         status = Status.WATCHED
 
         // For applyKeyboard, returning from the ad closes the dialog at once. The status is

@@ -267,7 +267,8 @@ class GoPremiumFreeActivity : BaseActivity() {
     private fun showRewardVideo() {
         logMessage("loadRewardVideo")
 
-        // The button stays disabled until the ad either loads or fails to load.
+        // The button stays disabled until the ad either loads or fails to load; with no rewarded
+        // video loader it is restored at once.
         btn_earn_points.isEnabled = false
         button_ctv.setText(R.string.loading)
         progress_earn_point.visibility = View.VISIBLE
@@ -319,6 +320,8 @@ class GoPremiumFreeActivity : BaseActivity() {
                     loader.show()
                 }
             })
+        } else {
+            restoreEarnButton()
         }
     }
 
@@ -445,6 +448,10 @@ class GoPremiumFreeActivity : BaseActivity() {
                         loader.show()
                     }
                 })
+            } else {
+                it.isEnabled = true
+                dialog.findViewById<TextView>(R.id.btn_go_text).setText(R.string.lucky_draw)
+                dialog.findViewById<View>(R.id.progress_earn_point).visibility = View.GONE
             }
         }
         // Cancelling the wheel, for example with back, closes the screen instead of returning to

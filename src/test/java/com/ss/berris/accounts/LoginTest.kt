@@ -10,7 +10,9 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import app.remoteconfig.RemoteConfigManager
 import aris.hacker.launcher.madrid.R
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ss.berris.events.PremiumStateEvent
 import com.ss.berris.home.Home
 import com.ss.berris.impl.LocalPrefs
@@ -58,7 +60,10 @@ class LoginTest {
     fun register() = EventBus.getDefault().register(this)
 
     @After
-    fun unregister() = EventBus.getDefault().unregister(this)
+    fun unregister() {
+        EventBus.getDefault().unregister(this)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -125,6 +130,12 @@ class LoginTest {
         loginWithPwd(pwd = "nope")
         assertEquals("Wrong Account or password", toast())
         assertFalse(a.isFinishing)
+        assertTrue(users().isEmpty())
+
+        RemoteConfigManager().initConfig()
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("test_account" to "other"))
+        start()
+        loginWithPwd()
         assertTrue(users().isEmpty())
     }
 

@@ -36,7 +36,7 @@ class FreePremiumTest {
 
     class Catcher { val events = ArrayList<PremiumStateEvent>(); @Subscribe fun on(e: PremiumStateEvent) { events.add(e) } }
 
-    @After fun tearDown() { AdManager.failLoads = false }
+    @After fun tearDown() { AdManager.failLoads = false; AdManager.noRewardedVideo = false }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -167,6 +167,10 @@ class FreePremiumTest {
         assertTrue(a.findViewById<View>(R.id.btn_earn_points).isEnabled)
         assertEquals("Watch a video", text(a.window.decorView, R.id.button_ctv))
         assertEquals(0, prefs.loadPoints())
+        AdManager.noRewardedVideo = true
+        earn(a)
+        assertTrue(a.findViewById<View>(R.id.btn_earn_points).isEnabled)
+        AdManager.noRewardedVideo = false
 
         prefs.setPremium(true)
         earn(a)

@@ -31,6 +31,7 @@ import com.ss.common.ads.AdManager
 import com.ss.common.ads.InterstitialAd
 import indi.shinado.piping.bridge.IConfigBridge
 import indi.shinado.piping.config.InternalConfigs
+import indi.shinado.piping.config.RestartEvent
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -58,7 +59,7 @@ abstract class AdsHome : AppCompatActivity(), IDialog {
     var bridge: IConfigBridge? = null
 
     /** True while an interstitial ad is on screen. */
-    var isRunning = false
+    var isAdShowing = false
 
     private var firstLaunch = false
     private var openingSettings = false
@@ -191,12 +192,12 @@ abstract class AdsHome : AppCompatActivity(), IDialog {
             override fun onLoaded(ad: InterstitialAd) {
                 ad.show(object : InterstitialAd.InterstitialAdListener {
                     override fun onDisplayed(ad: InterstitialAd) {
-                        isRunning = true
+                        isAdShowing = true
                         applyBackgroundColor(Color.BLACK)
                     }
 
                     override fun onClosed() {
-                        isRunning = false
+                        isAdShowing = false
                         resetBackgroundColor()
                         cb(AdResult.SUCCEED)
                     }
@@ -261,7 +262,7 @@ abstract class AdsHome : AppCompatActivity(), IDialog {
 
     //restart
     fun restart() {
-        restart(0, null, null)
+        restart(RestartEvent.NONE, null, null)
     }
 
     /** Starts Home again with the extras handleIntent reads, and closes this one. */

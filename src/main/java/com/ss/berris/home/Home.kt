@@ -6,10 +6,12 @@ import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
@@ -141,7 +143,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
     private var keyboardStyle = 0
     private val defaultColors = ConsoleColors()
 
-    private var onResume: () -> Unit = { }
+    private var onResumeAction: () -> Unit = { }
     private var onAdClosedAction: () -> Unit = { }
 
     lateinit var analyticsHelper: AnalyticsHelper
@@ -188,8 +190,6 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         analyticsHelper = AnalyticsHelper(this)
         super.onCreate(savedInstanceState)
 
-        val intent = intent
-
         handleIntent(intent)
     }
 
@@ -202,7 +202,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     private fun handleIntent(intent: Intent) {
         val flag = intent.getIntExtra("flag", 0)
-        val action = intent.getIntExtra("action", 0)
+        val action = intent.getIntExtra("action", RestartEvent.NONE)
         val themeId = intent.getIntExtra("themeId", 0)
 
         log("check action: $flag, $action, $themeId")
@@ -239,7 +239,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     private fun tryDisplayFreeTheme(from: String) {
         // interval is configured in hours
-        val alarmGap = RemoteConfigManager().getInt(RemoteConfigManager.alarmGapInHours) * 3600000L
+        val alarmGap = RemoteConfigManager().getInt(RemoteConfigManager.alarmGapInHours) * DateUtils.HOUR_IN_MILLIS
         val last = premiumStore.installTime
         val chance = if (last == 0L) -1 else ((System.currentTimeMillis() - last) / alarmGap).toInt()
 
@@ -274,8 +274,8 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         super.onResume()
         purchaseManager.onResume()
 
-        onResume.invoke()
-        onResume = { }
+        onResumeAction.invoke()
+        onResumeAction = { }
 
         if (pendingPremiumDialog) {
             pendingPremiumDialog = false
@@ -293,7 +293,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         }
         val diff = System.currentTimeMillis() - lastTime
         // report at most once an hour
-        if (diff < 3600000L) {
+        if (diff < DateUtils.HOUR_IN_MILLIS) {
             return
         }
         configurations.updateCampaignLastDisplayTime("report_applied_themes_count")
@@ -365,7 +365,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         val dialog = PurchaseDialog(this, name, PurchaseDialog.TYPE_FREE_METHOD)
         dialog.setOnResultListener {
             if (it == IConfigBridge.Status.GO_EARN_POINTS) {
-                onResume = {
+                onResumeAction = {
                     cb(it)
                 }
             } else {
@@ -819,21 +819,21 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
     }
 
     @Subscribe
-    fun onKeyboardStyleSet(event: KeyboardVibrateEvent) {
+    fun onKeyboardVibrateSet(event: KeyboardVibrateEvent) {
         if (plugin is IKeyboard) {
             (plugin as IKeyboard).setKeyboardVibrate(event.value)
         }
     }
 
     @Subscribe
-    fun onKeyboardStyleSet(event: DisplaySymbolsEvent) {
+    fun onDisplaySymbolsSet(event: DisplaySymbolsEvent) {
         if (plugin is IKeyboard) {
             (plugin as IKeyboard).displaySymbols(event.value)
         }
     }
 
     @Subscribe
-    fun onInputMethodChangeEvent(event: KeyboardChangedEvent) {
+    fun onKeyboardChanged(event: KeyboardChangedEvent) {
         if (plugin is IKeyboardV26) {
             (plugin as IKeyboardV26).refreshKeyboard(event.value)
         }
@@ -844,28 +844,28 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         applyColorSet(ColorItem(color, color, color, color))
     }
 
-    private fun applyColorSet(o0: ColorItem) {
-        this.themeColors = o0
+    private fun applyColorSet(colorItem: ColorItem) {
+        this.themeColors = colorItem
 
         // style 3 keeps white key text
         if (this.keyboardStyle == 3) {
             EventBus.getDefault().post(
                 KeyboardButtonColorEvent(
-                    o0
+                    colorItem
                         .keyboardColor
                 )
             )
-            EventBus.getDefault().post(KeyboardTextColorEvent(-1))
+            EventBus.getDefault().post(KeyboardTextColorEvent(Color.WHITE))
         } else {
             EventBus.getDefault().post(
                 KeyboardTextColorEvent(
-                    o0
+                    colorItem
                         .keyboardColor
                 )
             )
             EventBus.getDefault().post(
                 KeyboardButtonColorEvent(
-                    o0
+                    colorItem
                         .keyboardColor
                 )
             )
@@ -873,19 +873,19 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
         EventBus.getDefault().post(
             TextColorEvent(
-                ITextureAris.ColorType.BASE, o0
+                ITextureAris.ColorType.BASE, colorItem
                     .baseColor
             )
         )
         EventBus.getDefault().post(
             TextColorEvent(
-                ITextureAris.ColorType.THEME, o0
+                ITextureAris.ColorType.THEME, colorItem
                     .themeColor
             )
         )
         EventBus.getDefault().post(
             TextColorEvent(
-                ITextureAris.ColorType.PIPE, o0
+                ITextureAris.ColorType.PIPE, colorItem
                     .pipeColor
             )
         )
@@ -935,30 +935,30 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     override fun displayThemes(from: String) {
         ThemeAnalytics.report(this, from + "_display")
-        val view = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
-        view.setContentView(R.layout.dialog_campaign_card)
-        view.show()
-        view.findViewById<TextView>(R.id.promotion_title).setText(R.string.apply_theme)
-        view.findViewById<TextView>(R.id.promotion_content).setText(R.string.choose_fav_theme)
-        view.findViewById<View>(R.id.promotion_banner).visibility = View.GONE
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val dialog = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
+        dialog.setContentView(R.layout.dialog_campaign_card)
+        dialog.show()
+        dialog.findViewById<TextView>(R.id.promotion_title).setText(R.string.apply_theme)
+        dialog.findViewById<TextView>(R.id.promotion_content).setText(R.string.choose_fav_theme)
+        dialog.findViewById<View>(R.id.promotion_banner).visibility = View.GONE
+        val recyclerView = dialog.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.visibility = View.VISIBLE
         val helper = CampaignHelper(
             this,
             premiumStore, null
         )
-        helper.displayThemes(purchaseManager, recyclerView, from, false) { view.dismiss() }
-        val pos = view.findViewById<TextView>(R.id.promotion_cta)
+        helper.displayThemes(purchaseManager, recyclerView, from, false) { dialog.dismiss() }
+        val pos = dialog.findViewById<TextView>(R.id.promotion_cta)
         pos.setText(R.string.more_themes)
         pos.setOnClickListener({ ThemeStore.start(this, packageName) })
-        val neg = view.findViewById<TextView>(R.id.btn_cancel)
+        val neg = dialog.findViewById<TextView>(R.id.btn_cancel)
         neg.setText(R.string.cancel)
         neg.setOnClickListener({
-            view.dismiss()
+            dialog.dismiss()
             log("displayAd9")
             displayAd(AdIds.THEMES_DIALOG)
         })
-        view.setOnCancelListener({
+        dialog.setOnCancelListener({
             log("displayAd10")
             displayAd(AdIds.THEMES_DIALOG)
         })
@@ -969,7 +969,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
         super.resetBackgroundColor()
 
         if (plugin is ISystemWallpaper) {
-            (plugin as ISystemWallpaper).overlayView.setBackgroundColor(0)
+            (plugin as ISystemWallpaper).overlayView.setBackgroundColor(Color.TRANSPARENT)
         }
     }
 
@@ -1014,7 +1014,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
             configurations
                 .setKeyboardButtonColor(colorItem.keyboardColor)
             configurations
-                .setKeyboardTextColor(-1)
+                .setKeyboardTextColor(Color.WHITE)
         } else {
             configurations
                 .setKeyboardButtonColor(colorItem.keyboardColor)
@@ -1147,8 +1147,8 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     @Subscribe
     fun onRestartEvent(event: RestartEvent) {
-        Logger.d(tag, "onRestartEvent: $isRunning")
-        if (isRunning) {
+        Logger.d(tag, "onRestartEvent: $isAdShowing")
+        if (isAdShowing) {
             onAdClosedAction = { restart(event.action, event.preview, event.method) }
         } else {
             restart(event.action, event.preview, event.method)
@@ -1193,44 +1193,44 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     private fun applyWallpaper(path: String) {
         if (plugin is IWallpaper) {
-            val bi = (plugin as IWallpaper).wallpaperView
+            val wallpaperView = (plugin as IWallpaper).wallpaperView
             try {
                 val color = Integer.parseInt(path)
-                val par = bi.parent
-                if (par is HorizontalScrollView) {
-                    par.setBackgroundColor(color)
+                val wallpaperParent = wallpaperView.parent
+                if (wallpaperParent is HorizontalScrollView) {
+                    wallpaperParent.setBackgroundColor(color)
                 } else {
-                    bi.setImageDrawable(ColorDrawable(color))
+                    wallpaperView.setImageDrawable(ColorDrawable(color))
                 }
             } catch (ex: NumberFormatException) {
                 if (path.contains((plugin as Activity).packageName)) {
                     val defaultWallpaper = (plugin as IWallpaper).defaultWallpaper
-                    bi.setImageResource(Integer.parseInt(defaultWallpaper.replace("drawable://", "")))
+                    wallpaperView.setImageResource(Integer.parseInt(defaultWallpaper.replace("drawable://", "")))
                 } else {
-                    WrapImageLoader.getInstance().displayImage(path, bi)
+                    WrapImageLoader.getInstance().displayImage(path, wallpaperView)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
         } else {
-            val sib: View? = if (plugin is ISystemWallpaper) (plugin as ISystemWallpaper).wallpaperView else null
+            val systemWallpaperView: View? = if (plugin is ISystemWallpaper) (plugin as ISystemWallpaper).wallpaperView else null
 
-            val matrix = resources.displayMetrics
-            sib?.visibility = View.VISIBLE
+            val metrics = resources.displayMetrics
+            systemWallpaperView?.visibility = View.VISIBLE
             try {
                 val color = Integer.parseInt(path)
-                val bitmap = Bitmap.createBitmap(matrix.widthPixels, matrix.heightPixels, Bitmap.Config.ARGB_8888)
+                val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
                 Canvas(bitmap).drawColor(color)
                 applyWallpaperBitmap(bitmap) {
-                    sib?.visibility = View.GONE
+                    systemWallpaperView?.visibility = View.GONE
                 }
             } catch (e: Exception) {
                 log("loading: $path")
                 WrapImageLoader.getInstance().loadImage(
                     path,
                     WallpaperImageCallback(
-                        matrix, this, sib, path
+                        metrics, this, systemWallpaperView, path
                     )
                 )
             }
@@ -1305,9 +1305,7 @@ class Home : AdsHome(), IConfigBridge, ICampaignBridge, ITutorialBridge {
 
     @Subscribe
     fun onResetEvent(e: ResetEvent) {
-        if (plugin is BaseBerrisLauncher) {
-            (plugin as BaseBerrisLauncher).reset()
-        }
+        plugin?.reset()
         restart()
     }
 }

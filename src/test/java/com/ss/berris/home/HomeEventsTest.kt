@@ -268,7 +268,7 @@ class HomeEventsTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_contact_support))
 
         post(PurchaseUnlockWidgetsEvent())
-        home.isRunning = true
+        home.isAdShowing = true
         post(RestartEvent(RestartEvent.NONE))
         assertFalse(home.isFinishing)
         home.onAdClosed()

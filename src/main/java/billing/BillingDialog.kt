@@ -11,7 +11,6 @@ import android.os.Handler
 import android.text.Html
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -115,13 +114,13 @@ class BillingDialog(
             name: String,
             callback: (PurchaseStatus) -> Unit,
             dialog: Dialog,
-            it: List<SkuItem>?,
+            skus: List<SkuItem>?,
         ) {
 
             try {
                 BillingDialog(activity, billingManager, name)
                     .setDismissCallback(callback)
-                    .show2()
+                    .show()
                 dialog.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -135,14 +134,14 @@ class BillingDialog(
             url: String,
             callback: (PurchaseStatus) -> Unit,
             dialog: Dialog,
-            it: List<SkuItem>?,
+            skus: List<SkuItem>?,
         ) {
 
             try {
                 BillingDialog(activity, billingManager, name)
                     .setUrl(url)
                     .setDismissCallback(callback)
-                    .show2()
+                    .show()
                 dialog.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -296,7 +295,7 @@ class BillingDialog(
         setSelection(1)
 
         val layoutSingle = findViewById<CardView>(R.id.premium_selection_single)
-        val layoutVip: FrameLayout? = findViewById<CardView>(R.id.premium_selection_multiple)
+        val layoutVip = findViewById<CardView>(R.id.premium_selection_multiple)
 
         if (hasSubscription) {
             layoutSingle?.findViewById<TextView>(R.id.purchase_title)?.setText(R.string.free_trial)
@@ -386,15 +385,15 @@ class BillingDialog(
     }
 
     private fun applySkuPrices(
-        it: List<SkuItem>?,
+        skuItems: List<SkuItem>?,
     ) {
-        logDebug("query skus -> ${it?.size}")
-        if (it != null) {
-            for (sku in it) {
+        logDebug("query skus -> ${skuItems?.size}")
+        if (skuItems != null) {
+            for (sku in skuItems) {
                 skuMap[sku.sku] = sku
             }
 
-            for (sku in it) {
+            for (sku in skuItems) {
                 logDebug("sku: ${sku.sku}")
                 when (sku.sku) {
                     PremiumSkus.singleSku() -> {
@@ -402,10 +401,10 @@ class BillingDialog(
 
                         if (!hasSubscription && !PremiumChecker.isPremium()) {
                             if (isTooManyVideos()) {
-                                val vipSelection =
+                                val singleSelection =
                                     findViewById<ViewGroup>(R.id.premium_selection_single)
                                 if (showOriginalPrice)
-                                    vipSelection?.findViewById<TextView>(R.id.purchase_price_original)
+                                    singleSelection?.findViewById<TextView>(R.id.purchase_price_original)
                                         ?.setText(
                                             Html.fromHtml(
                                                 mContext.getString(
@@ -415,11 +414,11 @@ class BillingDialog(
                                             )
                                         )
                             } else {
-                                val btn =
+                                val priceView =
                                     findViewById<View>(R.id.premium_selection_single)?.findViewById<TextView>(
                                         R.id.purchase_price
                                     )
-                                btn?.text = sku.price
+                                priceView?.text = sku.price
                             }
                         }
                     }
@@ -428,21 +427,21 @@ class BillingDialog(
                         if (isPromotionOn || discountMode) {
 
                         } else {
-                            val btn =
+                            val priceView =
                                 findViewById<View>(R.id.premium_selection_multiple)?.findViewById<TextView>(
                                     R.id.purchase_price
                                 )
-                            btn?.text = sku.price
+                            priceView?.text = sku.price
                         }
                     }
                     PremiumSkus.vipDiscountSku() -> {
                         PremiumSkus.setVipDiscountPrice(sku.price)
                         if (discountMode) {
-                            val btn =
+                            val priceView =
                                 findViewById<View>(R.id.premium_selection_multiple)?.findViewById<TextView>(
                                     R.id.purchase_price
                                 )
-                            btn?.text = sku.price
+                            priceView?.text = sku.price
                         }
                     }
                     PremiumSkus.vipOriginalSku() -> {
@@ -494,9 +493,9 @@ class BillingDialog(
                 when (sku.sku) {
                     PremiumSkus.subscriptionSku() -> {
                         if (!PremiumChecker.isPremium()) {
-                            val btn =
+                            val priceView =
                                 layoutSingle?.findViewById<TextView>(R.id.purchase_price)
-                            btn?.text = mContext.getString(R.string.price_p_month, sku.price)
+                            priceView?.text = mContext.getString(R.string.price_p_month, sku.price)
                         }
                     }
                 }
@@ -506,28 +505,28 @@ class BillingDialog(
 
     private fun showPromotionCountdown(
         discount: Boolean,
-        tvPriceOriginal: TextView?,
+        tvPromotion: TextView?,
         tvCounting: TextView?,
     ) {
-        val mHander = Handler()
+        val countdownHandler = Handler()
         object : Runnable {
             override fun run() {
                 val diff = promotion4VideosEnd - System.currentTimeMillis()
                 if (diff > 0) {
-                    tvPriceOriginal?.text = mContext.getString(R.string.promotion_ends_in, formatTime(diff))
+                    tvPromotion?.text = mContext.getString(R.string.promotion_ends_in, formatTime(diff))
                     tvCounting?.text = Html.fromHtml(
                         mContext.getString(
                             R.string.last_minute_discount_content,
                             formatTime(diff)
                         )
                     )
-                    mHander.postDelayed(this, 1000)
+                    countdownHandler.postDelayed(this, 1000)
                 } else {
                     if (discount) {
                         promotion4VideosEnd += 3600_000
-                        mHander.post(this)
+                        countdownHandler.post(this)
                     } else {
-                        tvPriceOriginal?.setText(R.string.promotion_is_over)
+                        tvPromotion?.setText(R.string.promotion_is_over)
                         tvCounting?.setText(R.string.promotion_is_over)
                     }
                 }
@@ -556,7 +555,7 @@ class BillingDialog(
     private fun onCancelClick(v: View) {
         if (callBack is Callback) {
             mHandler.post {
-                (callBack as Callback).onCancel()
+                callBack.onCancel()
             }
         }
         dismissDialog()
@@ -638,7 +637,7 @@ class BillingDialog(
     }
 
     private fun updateVipStates(
-        it1: PurchaseItem,
+        purchase: PurchaseItem,
         times: Int = 0,
         pDialog: Dialog? = Dialogs.showProgress(
             activity,
@@ -647,7 +646,7 @@ class BillingDialog(
         ),
         after: () -> Unit = {
             state = PurchaseStatus.PURCHASED_VIP
-            callBack?.onPurchasesUpdated(it1)
+            callBack?.onPurchasesUpdated(purchase)
             pDialog?.dismiss()
             displayVipDialog()
         }
@@ -658,21 +657,21 @@ class BillingDialog(
         if (user == null) {
             after()
         } else {
-            if (it1.skuId != PremiumSkus.singleSku()) { // not single
+            if (purchase.skuId != PremiumSkus.singleSku()) { // not single
                 LeanCloudObject().apply {
                     setName("Users")
                     setObjectId(user.id)
                     put("isVIP", true)
                 }.run {
                     save(object : ISucceedCallback {
-                        override fun onFail(p0: String?) {
-                            logDebug("update purchase failed: $p0")
+                        override fun onFail(msg: String?) {
+                            logDebug("update purchase failed: $msg")
                             PremiumLogger.log(activity, mName, "Retry")
 
-                            if (handleMaxRetry(it1, times)) {
+                            if (handleMaxRetry(purchase, times)) {
                                 pDialog?.dismiss()
                             } else {
-                                updateVipStates(it1, times + 1, pDialog)
+                                updateVipStates(purchase, times + 1, pDialog)
                                 Toast.makeText(
                                     mContext,
                                     mContext.getString(
@@ -684,7 +683,7 @@ class BillingDialog(
                             }
                         }
 
-                        override fun onSucceed(p0: String?) {
+                        override fun onSucceed(id: String?) {
                             logDebug("update purchase succeed")
                             after()
                         }
@@ -728,7 +727,7 @@ class BillingDialog(
         dialog.dismiss()
     }
 
-    fun show2() {
+    fun show() {
         logDebug("show")
         try {
             dialog.show()
@@ -760,18 +759,18 @@ class BillingDialog(
     /**
      * Updates the UI for the selected option.
      */
-    private fun setSelection(r: Int) {
-        //single hidden and r == 0
-        if (singleHidden && r == 0) return
+    private fun setSelection(option: Int) {
+        //single hidden and option == 0
+        if (singleHidden && option == 0) return
 
-        if (selected == r) return
+        if (selected == option) return
 
         val group = findViewById<ViewGroup>(R.id.privilege_group)
 
         val layoutSingle = findViewById<CardView>(R.id.premium_selection_single)
         val layoutVip = findViewById<CardView>(R.id.premium_selection_multiple)
 
-        if (r == 0) {
+        if (option == 0) {
             if (!hasSubscription) findViewById<TextView>(R.id.btn_go_premium)?.setText(R.string.unlock)
             layoutSingle?.setCardBackgroundColor(mContext.resources.getColor(R.color.blue))
             layoutVip?.setCardBackgroundColor(mContext.resources.getColor(R.color.backgroundDialogDescend))
@@ -787,7 +786,7 @@ class BillingDialog(
             val img = privilege.getChildAt(0) as ImageView
             val tv = privilege.getChildAt(1) as TextView
 
-            if (r == 0 && !hasSubscription) {
+            if (option == 0 && !hasSubscription) {
                 tv.setTextColor(mContext.resources.getColor(R.color.gray))
                 tv.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
                 img.setImageResource(R.drawable.ic_premium_cross)
@@ -798,7 +797,7 @@ class BillingDialog(
             }
         }
 
-        selected = r
+        selected = option
     }
 
     fun setDismissCallback(dismissCallback: (PurchaseStatus) -> Unit): BillingDialog {
@@ -974,26 +973,26 @@ class BillingDialog(
         dialog.setContentView(layoutRes)
     }
 
-    private inner class SaveCallback(val callback: (Boolean) -> kotlin.Unit) : ISucceedCallback {
-        override fun onFail(p0: String?) {
-            logDebug("save failed: $p0")
+    private inner class SaveCallback(val callback: (Boolean) -> Unit) : ISucceedCallback {
+        override fun onFail(msg: String?) {
+            logDebug("save failed: $msg")
             callback(false)
         }
 
-        override fun onSucceed(p0: String?) {
+        override fun onSucceed(id: String?) {
             logDebug("save succeed")
             callback(true)
         }
     }
 
-    private fun handleMaxRetry(it: PurchaseItem, times: Int): Boolean {
+    private fun handleMaxRetry(purchase: PurchaseItem, times: Int): Boolean {
         return if (times >= MAX_TIMES) {
             PremiumLogger.log(activity, mName, "MaxRetry")
             state = PurchaseStatus.PURCHASE_FAILED
 
             mHandler.post {
                 // -203: maximum number of retries reached
-                callBack?.onPurchaseCancelled(it, -203)
+                callBack?.onPurchaseCancelled(purchase, -203)
             }
 
             dismissDialog()

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.text.Html
 import android.view.Gravity
@@ -23,6 +24,7 @@ import android.widget.Toast
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.core.graphics.ColorUtils
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bigkoo.quicksidebar.QuickSideBarTipsView
@@ -113,9 +115,8 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                         iconCache[item.executable] = icon
                         cache = icon
                     }
-                    val dr: Drawable? = cache
                     uiHandler().post {
-                        helper.setImageDrawable(R.id.drawer_icon, dr)
+                        helper.setImageDrawable(R.id.drawer_icon, cache)
                     }
                 }
             } catch (ignored: Exception) {
@@ -133,17 +134,15 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
         if (!PremiumChecker.hasRated()) {
             configurations.isFirstTimeWith("rate_us")
         }
-        LayoutInflater.from(that)
         slidingPanel?.addPanelSlideListener(object : PanelSlideListener {
             override fun onPanelSlide(panel: View, slideOffset: Float) {
                 // slideOffset times 200, clamped to 0..255. Half slide gives 100 and full slide
                 // 200. The clamp covers offsets outside 0..1.
-                val max = Math.max(0, Math.min(255, (slideOffset * 200).toInt()))
+                val alpha = Math.max(0, Math.min(255, (slideOffset * 200).toInt()))
                 try {
-                    drawerView?.setBackgroundColor(ColorUtils.setAlphaComponent(0xff000000.toInt(), max))
+                    drawerView?.setBackgroundColor(ColorUtils.setAlphaComponent(Color.BLACK, alpha))
                 } catch (exp: Exception) {
-                    // Color 0 is fully transparent.
-                    drawerView?.setBackgroundColor(0)
+                    drawerView?.setBackgroundColor(Color.TRANSPARENT)
                 }
 
             }
@@ -302,7 +301,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
             // dismissed without a rename or toast.
             if (pwd1 == pwd2) {
                 if (app.basePipe is ApplicationPipe) {
-                    (app.basePipe as ApplicationPipe).rename(app, pwd1)
+                    app.basePipe.rename(app, pwd1)
                     Toast.makeText(that, R.string.hide_code_set, Toast.LENGTH_LONG).show()
                 }
                 dialog.dismiss()
@@ -318,7 +317,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     private fun loadSortedApps(): List<Pipe> {
         // Order is by first-letter key only. sortWith is stable, so apps sharing a letter keep
         // their loader order. "*" (code 42) sorts before "A" (65), so non-letter names come first.
-        val base = pipeManager.getBasePipeById(2) as ApplicationPipe
+        val base = pipeManager.getBasePipeById(ApplicationPipe.ID) as ApplicationPipe
         val list = base.all
         //sort by key uppercase
         list.sortWith(kotlin.Comparator { o1, o2 -> compareByLetter(o1, o2) })
@@ -326,7 +325,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     }
 
     private fun onThemesClick(view: View) {
-        TerminalHelper.go(that, 2, 1048592)
+        TerminalHelper.go(that, TerminalHelper.THEMES, 1048592)
     }
 
     private fun onWallpaperClick(view: View) {
@@ -335,13 +334,13 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     }
 
     private fun onSettingClick(view: View) {
-        TerminalHelper.go(that, null, 1, SettingsExtras().create(that, this@BaseAppDrawerLauncher, packageName), 1048592)
+        TerminalHelper.go(that, null, TerminalHelper.SETTINGS, SettingsExtras().create(that, this@BaseAppDrawerLauncher, packageName), 1048592)
     }
 
     private fun compareByLetter(app1: Pipe, app2: Pipe): Int {
-        val r = getLetterKey(app1)
-        val l = getLetterKey(app2)
-        return r.compareTo(l)
+        val key1 = getLetterKey(app1)
+        val key2 = getLetterKey(app2)
+        return key1.compareTo(key2)
     }
 
     /**
@@ -364,13 +363,13 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
      */
     @SuppressLint("ClickableViewAccessibility", "RestrictedApi")
     private fun createAppMenu(app: Pipe, anchorView: View): MenuPopupHelper {
-        val helper = MenuBuilder(that)
-        MenuInflater(that).inflate(R.menu.menu_app_popup2, helper)
-        val popup = MenuPopupHelper(that, helper, anchorView)
+        val menuBuilder = MenuBuilder(that)
+        MenuInflater(that).inflate(R.menu.menu_app_popup2, menuBuilder)
+        val popup = MenuPopupHelper(that, menuBuilder, anchorView)
         // The popup opens above the anchor, aligned to its end edge.
         popup.setGravity(Gravity.TOP or Gravity.END)
         popup.setForceShowIcon(true)
-        helper.setCallback(object : MenuBuilder.Callback {
+        menuBuilder.setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.uninstall -> {
@@ -401,10 +400,10 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
      * @param apps Apps to be displayed
      */
     @Suppress("UsePropertyAccessSyntax")
-    private fun setupAppList(appList: androidx.recyclerview.widget.RecyclerView, apps: List<Pipe>) {
+    private fun setupAppList(appList: RecyclerView, apps: List<Pipe>) {
         appAdapter.setNewData(apps)
         appList.adapter = appAdapter
-        appList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this, androidx.recyclerview.widget.RecyclerView.VERTICAL, false)
+        appList.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         appList.addOnItemTouchListener(object : OnItemClickListener() {
 
             // The layout decides the gesture: with a drag layer a long press drags, otherwise it
@@ -524,15 +523,15 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     }
 
     @SuppressLint("ClickableViewAccessibility", "RestrictedApi")
-    private fun showAppMenu(i: Int, view: View, ev: MotionEvent) {
-        val helper = MenuBuilder(that)
-        MenuInflater(that).inflate(R.menu.menu_app_popup, helper)
-        val popup = MenuPopupHelper(that, helper, view)
+    private fun showAppMenu(position: Int, view: View, ev: MotionEvent) {
+        val menuBuilder = MenuBuilder(that)
+        MenuInflater(that).inflate(R.menu.menu_app_popup, menuBuilder)
+        val popup = MenuPopupHelper(that, menuBuilder, view)
         popup.setForceShowIcon(true)
-        helper.setCallback(object : MenuBuilder.Callback {
+        menuBuilder.setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 // The item is read at selection time by the position captured at long-press.
-                val app = appAdapter.data[i]
+                val app = appAdapter.data[position]
                 when (item.itemId) {
                     R.id.add -> {
                         // Adding passes when the first-use check succeeds or the user is premium.
@@ -560,18 +559,18 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
         slidingPanel?.panelState = PanelState.COLLAPSED
     }
 
-    private fun getLetterKey(app1: Pipe): String {
+    private fun getLetterKey(app: Pipe): String {
         // The searchable name is tried first, then the display name. An empty name gives "*". Only
         // ASCII A–Z survive, so "9gag" and "éclair" (upper-cased to "É") both map to "*".
-        var r = app1.searchableName.toString()
-        if (r.isEmpty()) {
-            r = app1.displayName
+        var name = app.searchableName
+        if (name.isEmpty()) {
+            name = app.displayName
         }
-        if (r.isEmpty()) {
+        if (name.isEmpty()) {
             return "*"
         }
-        r = ("" + r[0]).uppercase()
-        return if (r >= "A" && "Z" >= r) r else "*"
+        name = ("" + name[0]).uppercase()
+        return if (name >= "A" && "Z" >= name) name else "*"
     }
 
     private fun initAppDrawer() {
@@ -606,12 +605,12 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                 MotionEvent.ACTION_MOVE -> {
                     // Distance is measured from the long-press event, not the previous move.
                     // Example: 30px right and 40px down gives 50.
-                    val i = touchDistance(ev, event)
-                    debugLog("touch: $i")
+                    val distance = touchDistance(ev, event)
+                    debugLog("touch: $distance")
                     moveDragIcon(event)
                     // dragging latches after the first move past the threshold, so onDragStarted
                     // and the menu call run once per drag.
-                    if (!dragging[0] && i > dragThreshold) {
+                    if (!dragging[0] && distance > dragThreshold) {
                         dragging[0] = true
                         // This receives the original long-press event. The next move repositions
                         // the icon to the finger.
@@ -640,11 +639,11 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
         }
     }
 
-    private fun touchDistance(event: MotionEvent, event1: MotionEvent): Int {
+    private fun touchDistance(start: MotionEvent, current: MotionEvent): Int {
         // Euclidean distance in raw screen pixels, truncated to an int.
         return Math.sqrt((
-                Math.pow((event.rawX - event1.rawX).toDouble(), 2.0).toFloat() +
-                        Math.pow((event.rawY - event1.rawY).toDouble(), 2.0).toFloat()).toDouble()).toFloat().toInt()
+                Math.pow((start.rawX - current.rawX).toDouble(), 2.0).toFloat() +
+                        Math.pow((start.rawY - current.rawY).toDouble(), 2.0).toFloat()).toDouble()).toFloat().toInt()
     }
 
     private fun hideDragLayer() {
@@ -727,9 +726,9 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
         logMo3D("trigger")
         logAdEvent("loadDrawerAd")
 
-        val adManager = AdManager.getFeedAd()
+        val feedAd = AdManager.getFeedAd()
         val id = AdConfig.getAdUnitId(that, adPlacement)
-        loadAd(adManager, adPlacement, id, {
+        loadAd(feedAd, adPlacement, id, {
 
             // Panel state is read when the ad arrives. If the panel is no longer expanded, the ad
             // is kept for the next expansion.
@@ -817,11 +816,11 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     /**
      * centralised ad loader
      */
-    private fun loadAd(adManager: FeedAd?, adType: Int, id: String, then: (FeedAd) -> (Unit), fail: () -> (Unit)) {
+    private fun loadAd(feedAd: FeedAd?, adType: Int, id: String, then: (FeedAd) -> (Unit), fail: () -> (Unit)) {
         // Retries every second until the ad SDK reports initiated. A call made while a load is in
         // flight is dropped, not queued.
         val runnable = {
-            loadAd(adManager, adType, id, then, fail)
+            loadAd(feedAd, adType, id, then, fail)
         }
         if (!AdSdk.getInstance().isInitiated) {
             logAdEvent("mopub not initiated yet")
@@ -834,11 +833,11 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
             // Any ad kept from an earlier expansion is discarded once a new request starts.
             pendingAd = null
             adTracker().onRequest(adType)
-            if (adManager != null) {
+            if (feedAd != null) {
                 logAdEvent("init: $id")
-                adManager.init(that, id)
+                feedAd.init(that, id)
 
-                adManager.setListener(object : FeedAd.Listener {
+                feedAd.setListener(object : FeedAd.Listener {
                     override fun onError(ad: FeedAd?, code: String?) {
                         adLoading = false
                         logMo3D("error")
@@ -863,7 +862,7 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
                 })
 
                 logMo3D("load")
-                adManager.load()
+                feedAd.load()
 
             } else {
                 adLoading = false
@@ -894,10 +893,9 @@ abstract class BaseAppDrawerLauncher : BaseThemePreviewLauncher(), DrawerHost, I
     @Subscribe
     fun onAppInstallChange(event: AppInstallChangeEvent) {
         val app = event.app
-        val flag = event.flag
 
-        when (flag) {
-            2 -> {
+        when (event.flag) {
+            AppInstallChangeEvent.FLAG_INSTALLED -> {
                 // Inserted before the first app whose letter key sorts after the app's key, so
                 // it follows the apps of its own letter; at the end when there is none.
                 val key = getLetterKey(app)

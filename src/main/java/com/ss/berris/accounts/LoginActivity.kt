@@ -147,9 +147,8 @@ class LoginActivity : BaseActivity() {
             }
 
             loginDialog!!.findViewById<View>(R.id.btn_login_with_pwd).setOnClickListener {
-                val ld = loginDialog!!
-                ld.setOnDismissListener {  };
-                ld.dismiss()
+                loginDialog!!.setOnDismissListener {  };
+                loginDialog!!.dismiss()
                 loginDialog = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
                 loginDialog!!.setContentView(R.layout.dialog_login_with_pwd_4play)
                 setupPrivacyCheckbox(loginDialog!!)
@@ -191,16 +190,16 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun setupPrivacyCheckbox(dialog: Dialog  ) {
-        val pk = getString(R.string.privacy_policy_en)
-        val txt = getString(R.string.agree_privacy_policy, pk)
-        val spannableStringBuilder = SpannableStringBuilder(txt)
-        val cs = object : ClickableSpan() {
+        val policyName = getString(R.string.privacy_policy_en)
+        val text = getString(R.string.agree_privacy_policy, policyName)
+        val spannableStringBuilder = SpannableStringBuilder(text)
+        val policySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 PolicyActivity.Launcher.start(this@LoginActivity, 2);
             }
         }
-        val start = txt.indexOf(pk)
-        spannableStringBuilder.setSpan(cs, start, start + pk.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val start = text.indexOf(policyName)
+        spannableStringBuilder.setSpan(policySpan, start, start + policyName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val privacyTv = dialog.findViewById<TextView>(R.id.checkbox_text)
         try {
@@ -238,10 +237,10 @@ class LoginActivity : BaseActivity() {
         log("rateUs");
         val reviewManager= ReviewManagerFactory.create(this);
         val request= reviewManager.requestReviewFlow();
-        request.addOnCompleteListener { request ->
-            log("rateUs -> ${request.isSuccessful}")
-            if(request.isSuccessful) {
-                val reviewInfo = request.result
+        request.addOnCompleteListener { task ->
+            log("rateUs -> ${task.isSuccessful}")
+            if(task.isSuccessful) {
+                val reviewInfo = task.result
                 (reviewManager.launchReviewFlow(this, reviewInfo)).addOnCompleteListener{complete->
                     log("rateUs -> complete")
                 }
@@ -265,37 +264,37 @@ class LoginActivity : BaseActivity() {
         AdTracker.logEvent(this, "llogin", "login")
         log("signing in to Aris")
         val dialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.please_wait))
-        val lc = LeanCloudQuery()
-        lc.setName("Users")
+        val query = LeanCloudQuery()
+        query.setName("Users")
         val isEmailLogin = if ("ARIS-Email" == platform) {
-            lc.equalTo("email", user.email)
+            query.equalTo("email", user.email)
             true
         } else if ("ARIS-Phone" == platform) {
-            lc.equalTo("phone", user.phoneNumber)
+            query.equalTo("phone", user.phoneNumber)
             false
         } else {
-            lc.equalTo("platformId", user.platformId)
+            query.equalTo("platformId", user.platformId)
             false
         }
 
-        lc.find(object : IFoundCallback {
+        query.find(object : IFoundCallback {
             override fun found(objs: List<ISObject>?) {
                 AdTracker.logEvent(this@LoginActivity, "llogin", "succeed")
                 if (objs != null && objs.isNotEmpty()) {
-                    val `object` = objs[0]
-                    val accountMapped = UserInfoMapper.Parser.parse(`object`)
+                    val userObject = objs[0]
+                    val accountMapped = UserInfoMapper.Parser.parse(userObject)
                     if(accountMapped != null) {
                         val points = accountMapped.getPoints(this@LoginActivity)
                         val localPrefs = LocalPrefs(this@LoginActivity)
                         val oldPoints = localPrefs.getLocalPoints();
-                        val newAvg = localPrefs.mergePoints(points);
-                        accountMapped.putPoints(this@LoginActivity, newAvg)
+                        val mergedPoints = localPrefs.mergePoints(points);
+                        accountMapped.putPoints(this@LoginActivity, mergedPoints)
 
                         log("account found, id: " + accountMapped.id + ". " + "server: " + points + ", " +
-                                "local: " + oldPoints + ", new: " + newAvg + ". json: " + accountMapped.points
+                                "local: " + oldPoints + ", new: " + mergedPoints + ". json: " + accountMapped.points
                         )
 
-                        syncAppliedThemes(`object`);
+                        syncAppliedThemes(userObject);
                         handleLoggedInUser(accountMapped)
 
                         dialog.dismiss()
@@ -382,12 +381,12 @@ class LoginActivity : BaseActivity() {
         })
     }
 
-    private fun syncAppliedThemes(isObject: ISObject) {
+    private fun syncAppliedThemes(userObject: ISObject) {
         log("updateAppliedThemes")
         val configs = InternalConfigs(this)
-        val appliedThemes: String?  = listOfNotNull(isObject.getString("appliedThemes"), configs.appliedThemesIds).flatMap { it.split(",") }.filter { it.isNotEmpty() }.distinct().joinToString("") { "$it," }
-        isObject.put("appliedThemes", appliedThemes)
-        isObject.save(object: ISucceedCallback{
+        val appliedThemes: String?  = listOfNotNull(userObject.getString("appliedThemes"), configs.appliedThemesIds).flatMap { it.split(",") }.filter { it.isNotEmpty() }.distinct().joinToString("") { "$it," }
+        userObject.put("appliedThemes", appliedThemes)
+        userObject.save(object: ISucceedCallback{
             override fun onSucceed(key: String?) {
                 log("succeed")
                 configs.appliedThemesIds = appliedThemes
@@ -474,13 +473,13 @@ class LoginActivity : BaseActivity() {
 
         if(user.go_review) {
             AdTracker.logEvent(this, "go_review", "show");
-            val d = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
-            d.setContentView(R.layout.dialog_welcome_go_review)
-            d.findViewById<TextView>(R.id.go_premium_title).setText(R.string.welcome_back_vip_privilege_title)
-            d.setOnDismissListener { completeLogin(user) }
-            d.show();
+            val dialog = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
+            dialog.setContentView(R.layout.dialog_welcome_go_review)
+            dialog.findViewById<TextView>(R.id.go_premium_title).setText(R.string.welcome_back_vip_privilege_title)
+            dialog.setOnDismissListener { completeLogin(user) }
+            dialog.show();
 
-            d.findViewById<View>(R.id.btn_rate_us).setOnClickListener {
+            dialog.findViewById<View>(R.id.btn_rate_us).setOnClickListener {
                 AdTracker.logEvent(this, "go_review", "click");
                 requestReview()
             }
@@ -488,12 +487,12 @@ class LoginActivity : BaseActivity() {
             AdTracker.logSingleEvent(this, "VIP_Redeemed");
 
         } else {
-            val d = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
-            d.setContentView(R.layout.dialog_welcome_back)
-            d.setOnDismissListener { completeLogin(user) }
-            d.show()
+            val dialog = Dialog(this, indi.shinado.piping.pipes.R.style.MGDialog)
+            dialog.setContentView(R.layout.dialog_welcome_back)
+            dialog.setOnDismissListener { completeLogin(user) }
+            dialog.show()
 
-            d.findViewById<View>(R.id.btn_dismiss).setOnClickListener { d.dismiss() }
+            dialog.findViewById<View>(R.id.btn_dismiss).setOnClickListener { dialog.dismiss() }
         }
     }
 

@@ -44,9 +44,9 @@ abstract class BaseDockLauncher : BaseAppDrawerLauncher() {
     private fun showPlugins() {
         val resolver = PluginResolver(that)
         val defaults = intArrayOf(R.integer.slot1_default_id, R.integer.slot2_default_id)
-        intArrayOf(R.id.plugin1, R.id.plugin2).forEachIndexed { i, view ->
+        intArrayOf(R.id.plugin1, R.id.plugin2).forEachIndexed { i, viewId ->
             val id = resolver.getPluginId(i + 1).let { if (it == -1) that.resources.getInteger(defaults[i]) else it }
-            that.findViewById<ImageView>(view).setImageResource(PluginIcons.iconFor(id))
+            that.findViewById<ImageView>(viewId).setImageResource(PluginIcons.iconFor(id))
         }
     }
 

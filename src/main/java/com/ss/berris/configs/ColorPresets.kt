@@ -17,19 +17,19 @@ object ColorPresets {
         val lightGreen = Color.parseColor("#8EFF71")
         val paleGreen = Color.parseColor("#D5FFC6")
         // The last entry uses item type 1 instead of the default 0, so a multi-type adapter can
-        // give it its own layout; its colors are all 0.
+        // give it its own layout; its colors are all transparent.
         return listOf(
-                ColorItem(-0xc3a, -0xc3a, -0xc3a, -0xc3a),
+                ColorItem(0xFFFFF3C6.toInt(), 0xFFFFF3C6.toInt(), 0xFFFFF3C6.toInt(), 0xFFFFF3C6.toInt()),
                 ColorItem(paleCyan, paleCyan, paleCyan, paleCyan),
-                ColorItem(-0xff0100, -0xff0100, -0xff0100, -0xff0100),
-                ColorItem(-0x224f00e4, -0x224f00e4, -0x224f00e4, -0x224f00e4),
-                ColorItem(-0x10000, -0x10000, -0x10000, -0x10000),
+                ColorItem(Color.GREEN, Color.GREEN, Color.GREEN, Color.GREEN),
+                ColorItem(0xDDB0FF1C.toInt(), 0xDDB0FF1C.toInt(), 0xDDB0FF1C.toInt(), 0xDDB0FF1C.toInt()),
+                ColorItem(Color.RED, Color.RED, Color.RED, Color.RED),
                 ColorItem(skyBlue, skyBlue, skyBlue, skyBlue),
-                ColorItem(-0x100, -0x100, -0x100, -0x100),
+                ColorItem(Color.YELLOW, Color.YELLOW, Color.YELLOW, Color.YELLOW),
                 ColorItem(aqua, aqua, aqua, aqua),
                 ColorItem(paleGreen, paleGreen, paleGreen, paleGreen),
                 ColorItem(lightGreen, lightGreen, lightGreen, lightGreen),
-                ColorItem(0, 0, 0, 0, 1)
+                ColorItem(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, 1)
         )
     }
 

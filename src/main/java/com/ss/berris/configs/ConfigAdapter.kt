@@ -67,12 +67,12 @@ class ConfigAdapter(private val context: Context, private val goPremium: GoPremi
                     // The old listener is cleared first so that setChecked on a recycled row does
                     // not report a change for the previous item.
                     helper.setOnCheckedChangeListener(R.id.config_value, null)
-                    helper.setChecked(R.id.config_value, java.lang.Boolean.parseBoolean(item.value))
-                    helper.setOnCheckedChangeListener(R.id.config_value) { b, isChecked ->
+                    helper.setChecked(R.id.config_value, item.value.toBoolean())
+                    helper.setOnCheckedChangeListener(R.id.config_value) { button, isChecked ->
                         if (item.locked) {
                             // A locked row flips the switch back to its stored state, and
                             // item.value is left unchanged.
-                            b.isChecked = !isChecked
+                            button.isChecked = !isChecked
                             goPremium.openPremium()
                         } else {
                             item.value = isChecked.toString()
@@ -98,9 +98,9 @@ class ConfigAdapter(private val context: Context, private val goPremium: GoPremi
                     // non-numeric value throws.
                     val value = Integer.parseInt(item.value)
                     if (value >= 0) {
-                        val `val` = item.items!![value]
-                        Logger.d("configs", "display " + helper.adapterPosition + " -> " + `val`)
-                        setValueText(helper, `val`)
+                        val option = item.items!![value]
+                        Logger.d("configs", "display " + helper.adapterPosition + " -> " + option)
+                        setValueText(helper, option)
                     }
 
                     helper.setOnClickListener(indi.shinado.piping.pipes.R.id.root) {
@@ -110,13 +110,13 @@ class ConfigAdapter(private val context: Context, private val goPremium: GoPremi
                             // Cycles to the next option and wraps around. With 3 items, "2"
                             // becomes "0" and "-1" becomes "0".
                             val idx = Integer.parseInt(item.value) + 1
-                            val `val` = (idx % item.items!!.size).toString()
+                            val newIndex = (idx % item.items!!.size).toString()
 
-                            Logger.d("configs", "change " + helper.adapterPosition + " -> " + `val`)
+                            Logger.d("configs", "change " + helper.adapterPosition + " -> " + newIndex)
                             // The listener sees the new index before item.value changes; the
                             // rebind then shows the new option's text.
-                            item.listener(helper.adapterPosition, `val`)
-                            item.value = `val`
+                            item.listener(helper.adapterPosition, newIndex)
+                            item.value = newIndex
                             notifyItemChanged(helper.adapterPosition)
                         }
                     }
@@ -138,13 +138,13 @@ class ConfigAdapter(private val context: Context, private val goPremium: GoPremi
 
     }
 
-    private fun setValueText(holder: BaseViewHolder, `val`: String) {
-        if (`val`.startsWith("drawable://")) {
+    private fun setValueText(holder: BaseViewHolder, value: String) {
+        if (value.startsWith("drawable://")) {
             holder.setText(R.id.config_value, "")
             holder.setVisible(R.id.config_value_image, true)
-            WrapImageLoader.getInstance().displayImage(`val`, holder.getView<ImageView>(R.id.config_value_image))
+            WrapImageLoader.getInstance().displayImage(value, holder.getView<ImageView>(R.id.config_value_image))
         } else {
-            holder.setText(R.id.config_value, `val`)
+            holder.setText(R.id.config_value, value)
             holder.setVisible(R.id.config_value_image, false)
         }
     }

@@ -141,7 +141,7 @@ class HomeConfigDialog(val home: Home, val onClicked: (Int) -> Unit) : Dialog(ho
             val locked = !(dialog.nativeHome || !dialog.unlocked || item.key.isEmpty() || dialog.themeKey.contains(item.key))
 
             helper.setVisible(R.id.home_config_locked, locked)
-            helper.addOnClickListener(-1)
+            helper.addOnClickListener(View.NO_ID)
 
             // Each row starts 100dp to the right and fully transparent. The value built from
             // adapterPosition * 50 grows by 50 per row, e.g. 150 for row 3.

@@ -19,6 +19,6 @@ object ThemeApplier {
 
     /** Restarts Home with [theme], already recorded by InternalConfigs.applyTheme. */
     fun applyDefaultTheme(context: Context, theme: Theme) {
-        EventBus.getDefault().post(RestartEvent(0))
+        EventBus.getDefault().post(RestartEvent(RestartEvent.NONE))
     }
 }

@@ -96,12 +96,12 @@ class ConfigRows(
 
     fun textColor(type: ITextureAris.ColorType, title: Int, locked: Boolean = false): ConfigItem {
         val colors = ConsoleColors()
-        val def = when (type) {
+        val defaultColor = when (type) {
             ITextureAris.ColorType.BASE -> colors.baseColor
             ITextureAris.ColorType.THEME -> colors.themeColor
             else -> colors.pipeColor
         }
-        return colorRow(title, configs.getTextColor(type, def), locked) {
+        return colorRow(title, configs.getTextColor(type, defaultColor), locked) {
             configs.setTextColor(type, it)
             bus.post(TextColorEvent(type, it))
         }

@@ -42,22 +42,22 @@ abstract class InstantRunBaseFragment : BaseFragment() {
     abstract fun getDefaultEntities(): MutableList<InstantEntity>
 
     private fun wrapEntities(list: List<InstantEntity>): MutableList<InstantRunItem> {
-        val r = mutableListOf<InstantRunItem>()
+        val items = mutableListOf<InstantRunItem>()
         list.forEach {
-            r.add(InstantRunItem(it))
+            items.add(InstantRunItem(it))
         }
-        return r
+        return items
     }
 
     /**
      * Choosing any menu item clears the value stored under key and hides that row's more button.
      */
-    fun createMoreMenu(key: String, down: View): PopupMenu {
-        val moreMenu = PopupMenu(requireContext(), down.findViewById(R.id.btn_more))
+    fun createMoreMenu(key: String, itemView: View): PopupMenu {
+        val moreMenu = PopupMenu(requireContext(), itemView.findViewById(R.id.btn_more))
         moreMenu.menuInflater.inflate(R.menu.menu_instant_run_item, moreMenu.menu)
         moreMenu.setOnMenuItemClickListener {
             configs.set(key, null)
-            down.findViewById<View>(R.id.btn_more).visibility = View.GONE
+            itemView.findViewById<View>(R.id.btn_more).visibility = View.GONE
             false
         }
         moreMenu.show()
@@ -67,7 +67,7 @@ abstract class InstantRunBaseFragment : BaseFragment() {
     abstract fun onAddItemClick()
 
     private fun setupSelectedList(view: View, selected: List<InstantRunItem>) {
-        val selectedContainer = view.findViewById<View>(R.id.selected) as RecyclerView
+        val selectedContainer = view.findViewById<RecyclerView>(R.id.selected)
 
         selectedContainer.layoutManager = LinearLayoutManager(context,
                 LinearLayoutManager.VERTICAL, false)
@@ -81,9 +81,9 @@ abstract class InstantRunBaseFragment : BaseFragment() {
         adapter.setOnItemDragListener(object : OnItemDragListener {
             override fun onItemDragMoving(source: RecyclerView.ViewHolder, from: Int, target: RecyclerView.ViewHolder, to: Int) {
                 // The adapter has already moved the data: the dragged item is at to, the passed one at from.
-                val fromS = selectedAdapter!!.getItem(to)!!.title
-                val toS = selectedAdapter!!.getItem(from)!!.title
-                showMessage("from: $fromS to $toS")
+                val movedTitle = selectedAdapter!!.getItem(to)!!.title
+                val passedTitle = selectedAdapter!!.getItem(from)!!.title
+                showMessage("from: $movedTitle to $passedTitle")
             }
 
             override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder, pos: Int) {
@@ -99,11 +99,11 @@ abstract class InstantRunBaseFragment : BaseFragment() {
         selectedContainer.adapter = adapter
     }
 
-    private fun setupAvailableList(view: View, unSelected: List<InstantRunItem>) {
-        val unselectedContainer = view.findViewById<View>(R.id.unselected) as RecyclerView
+    private fun setupAvailableList(view: View, available: List<InstantRunItem>) {
+        val unselectedContainer = view.findViewById<RecyclerView>(R.id.unselected)
         unselectedContainer.layoutManager = LinearLayoutManager(context,
                 LinearLayoutManager.VERTICAL, false)
-        availableAdapter = InstantRunAvailableAdapter(unSelected)
+        availableAdapter = InstantRunAvailableAdapter(available)
 
         unselectedContainer.addOnItemTouchListener(object : OnItemClickListener() {
             override fun onSimpleItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
@@ -138,18 +138,18 @@ abstract class InstantRunBaseFragment : BaseFragment() {
         val selectedList = getSavedEntities()
         val unselectedList = mutableListOf<InstantEntity>()
         try {
-            val def = getDefaultEntities()
+            val defaults = getDefaultEntities()
             // Relies on InstantEntity equality, so defaults that are already saved stay out of the
             // available list.
-            def.removeAll(selectedList)
-            unselectedList.addAll(def)
+            defaults.removeAll(selectedList)
+            unselectedList.addAll(defaults)
             val arguments = arguments
             // Entries passed in through launch are filtered against the selected list only.
             if (arguments != null && arguments.containsKey("instantRuns")) {
                 @Suppress("UNCHECKED_CAST")
-                val instant = arguments.getSerializable("instantRuns") as ArrayList<InstantEntity>
-                instant.removeAll(selectedList)
-                unselectedList.addAll(instant)
+                val passedIn = arguments.getSerializable("instantRuns") as ArrayList<InstantEntity>
+                passedIn.removeAll(selectedList)
+                unselectedList.addAll(passedIn)
             }
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()

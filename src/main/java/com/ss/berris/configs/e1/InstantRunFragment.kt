@@ -52,24 +52,24 @@ class InstantRunFragment : InstantRunBaseFragment() {
      * The dialog is shown before its views are looked up. The text is passed on only when the done
      * button is pressed.
      */
-    private fun showInputDialog(text: String, desc: Int, hints: Array<Int>, onConfirm: (String) -> Unit) {
-        val d = Dialog(requireContext(), R.style.MGDialog)
-        d.setContentView(R.layout.dialog_config_text_input)
-        d.show()
-        val hintContainer = d.findViewById<LinearLayout>(R.id.config_input_hints_layout)
-        val title = d.findViewById<TextView>(R.id.config_input_title)
-        title.setText(desc)
+    private fun showInputDialog(text: String, titleRes: Int, hints: Array<Int>, onConfirm: (String) -> Unit) {
+        val dialog = Dialog(requireContext(), R.style.MGDialog)
+        dialog.setContentView(R.layout.dialog_config_text_input)
+        dialog.show()
+        val hintContainer = dialog.findViewById<LinearLayout>(R.id.config_input_hints_layout)
+        val title = dialog.findViewById<TextView>(R.id.config_input_title)
+        title.setText(titleRes)
         hints.forEach { hint ->
             val textView = LayoutInflater.from(requireContext()).inflate(R.layout.layout_config_hint, hintContainer, false) as TextView
             textView.setText(hint)
             hintContainer.addView(textView)
         }
-        val input = d.findViewById<EditText>(R.id.config_input_input)
+        val input = dialog.findViewById<EditText>(R.id.config_input_input)
         input.setText(text)
 
-        d.findViewById<View>(R.id.config_input_btn_done).setOnClickListener {
+        dialog.findViewById<View>(R.id.config_input_btn_done).setOnClickListener {
             onConfirm(input.text.toString())
-            d.dismiss()
+            dialog.dismiss()
         }
     }
 
@@ -139,13 +139,13 @@ class InstantRunFragment : InstantRunBaseFragment() {
         }
 
         /**
-         * When already is null the bundle carries no "instantRuns" entry, so only the defaults are
+         * When instantRuns is null the bundle carries no "instantRuns" entry, so only the defaults are
          * offered as available.
          */
-        fun launch(context: Context, already: ArrayList<InstantEntity>?) {
+        fun launch(context: Context, instantRuns: ArrayList<InstantEntity>?) {
             val bundle = Bundle()
-            if (already != null)
-                bundle.putSerializable("instantRuns", already)
+            if (instantRuns != null)
+                bundle.putSerializable("instantRuns", instantRuns)
             TerminalActivity.startFragment(context, InstantRunFragment::class.java,
                     bundle, 0)
         }

@@ -45,7 +45,7 @@ class PurchaseDialog(
                 DefaultHomeHelper(activity).launchSettings()
             } else {
                 status = Status.GO_EARN_POINTS
-                GoPremiumFreeActivity.start2(activity, name)
+                GoPremiumFreeActivity.start(activity, name)
             }
             dismiss()
         }

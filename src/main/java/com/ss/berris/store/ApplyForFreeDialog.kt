@@ -92,23 +92,23 @@ class ApplyForFreeDialog(
     }
 
     private fun setupPluginViews() {
-        val pr = PluginResolver(activity)
-        // p1 is 2 for "unlock1" and "plugin1", otherwise 1. The resolved plugin icon goes in view
-        // p1 and the preview image in the other view.
-        val p1 = if (from == "unlock1" || from == "plugin1") {
+        val resolver = PluginResolver(activity)
+        // slot is 2 for "unlock1" and "plugin1", otherwise 1. The resolved plugin icon goes in the
+        // slot's view and the preview image in the other view.
+        val slot = if (from == "unlock1" || from == "plugin1") {
             2
         } else {
             1
         }
-        val iv1 = findViewById<ImageView>(aris.hacker.launcher.madrid.R.id.plugin1)
-        val iv2 = findViewById<ImageView>(aris.hacker.launcher.madrid.R.id.plugin2)
-        val resolved1 = resolveSlotId(p1, pr.getPluginId(p1))
-        if (p1 == 1) {
-            iv1.setImageResource(PluginIcons.iconFor(resolved1))
-            WrapImageLoader.getInstance().displayImage(preview, iv2)
+        val plugin1View = findViewById<ImageView>(aris.hacker.launcher.madrid.R.id.plugin1)
+        val plugin2View = findViewById<ImageView>(aris.hacker.launcher.madrid.R.id.plugin2)
+        val pluginId = resolveSlotId(slot, resolver.getPluginId(slot))
+        if (slot == 1) {
+            plugin1View.setImageResource(PluginIcons.iconFor(pluginId))
+            WrapImageLoader.getInstance().displayImage(preview, plugin2View)
         } else {
-            iv2.setImageResource(PluginIcons.iconFor(resolved1))
-            WrapImageLoader.getInstance().displayImage(preview, iv1)
+            plugin2View.setImageResource(PluginIcons.iconFor(pluginId))
+            WrapImageLoader.getInstance().displayImage(preview, plugin1View)
         }
     }
 
@@ -139,7 +139,7 @@ class ApplyForFreeDialog(
         interstitialAd = AdManager.getInterstitial()
         interstitialAd?.let {
             it.init(activity, adUnitId)
-            stats.setSlot(slotId)
+            stats.recordRequested(slotId)
             trackEvent("loadIt")
             logDebug("loading ad....")
             it.load(object : InterstitialAd.InterstitialAdLoadListener {
@@ -283,7 +283,7 @@ class ApplyForFreeDialog(
 
     private fun onDismissed(
         then: (Status) -> Unit,
-        it: DialogInterface
+        dialog: DialogInterface
     ) {
         trackEvent(status.toString())
         then(status)

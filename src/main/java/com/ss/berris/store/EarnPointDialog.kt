@@ -3,6 +3,7 @@ package com.ss.berris.store
 import android.app.Activity
 import android.app.Dialog
 import android.text.Html
+import android.text.format.DateUtils
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
@@ -67,11 +68,10 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
                 })
         findViewById<TextView>(R.id.offer_time)?.let {
 
-            val dt = SimpleDateFormat("MM-dd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("MM-dd", Locale.getDefault())
             // The offer window runs from one day before now to one day after, both at 09:00.
-            // 24*3600*1000L is 86,400,000 ms, computed as a Long.
-            val start = "${dt.format(Date(System.currentTimeMillis() - 24*3600*1000L))} 09:00"
-            val end = "${dt.format(Date(System.currentTimeMillis() + 24*3600*1000L))} 09:00"
+            val start = "${dateFormat.format(Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS))} 09:00"
+            val end = "${dateFormat.format(Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS))} 09:00"
             it.text = getContext().getString(R.string.offer_time, start, end)
         }
         if( "unlock" == getFrom()){
@@ -116,14 +116,14 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
             when (getFrom()){
                 "plugin1", "unlock1" ->{
                     slot = 2
-                    oldImgView = findViewById<View>(R.id.plugin2)!! as ImageView
-                    newImgView = findViewById<View>(R.id.plugin1)!! as ImageView
+                    oldImgView = findViewById<ImageView>(R.id.plugin2)!!
+                    newImgView = findViewById<ImageView>(R.id.plugin1)!!
                     transX = -100f
                 }
                 else ->{
                     slot = 1
-                    oldImgView = findViewById<View>(R.id.plugin1)!! as ImageView
-                    newImgView = findViewById<View>(R.id.plugin2)!! as ImageView
+                    oldImgView = findViewById<ImageView>(R.id.plugin1)!!
+                    newImgView = findViewById<ImageView>(R.id.plugin2)!!
                     transX = 100f
                 }
             }
@@ -236,24 +236,23 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
     }
 
     private fun loadInterstitial() {
-        val i = AdConfig.getInterstitialSlot()
-        val from = AdConfig.getAdUnitId(getContext(), i)
+        val slot = AdConfig.getInterstitialSlot()
+        val adUnitId = AdConfig.getAdUnitId(getContext(), slot)
 
-        val ad = AdManager.getInterstitial()
-        ad?.let {  interstitial ->
-            interstitial.init(getActivity(), from)
-            stats.setSlot(i)
-            log("loading ad....$i, $from")
+        AdManager.getInterstitial()?.let {  interstitial ->
+            interstitial.init(getActivity(), adUnitId)
+            stats.recordRequested(slot)
+            log("loading ad....$slot, $adUnitId")
             interstitial.load(object : InterstitialAd.InterstitialAdLoadListener {
 
                 override fun onError(error: String) {
                     log("ad error: $error")
-                    stats.logError(i, error)
+                    stats.logError(slot, error)
                 }
 
                 override fun onLoaded(ad: InterstitialAd) {
                     log("ad loaded")
-                    stats.recordLoaded(i)
+                    stats.recordLoaded(slot)
                     // Stores the instance that was initialised, not the callback argument. Until
                     // this runs, ad stays null and showAd() reports AD_NOT_DISPLAYED.
                     this@EarnPointDialog.ad = interstitial
@@ -280,7 +279,7 @@ open class EarnPointDialog(activity: Activity, from: String, private val preview
                     removeAdDialog.setContentView(R.layout.dialog_ads_removed_by_ads)
                     removeAdDialog.show()
 
-                    (removeAdDialog.findViewById<View>(R.id.console_ad_removed_tv) as TextView).text = Html.fromHtml(getContext().getString(R.string.msg_console_ad_removed,
+                    removeAdDialog.findViewById<TextView>(R.id.console_ad_removed_tv).text = Html.fromHtml(getContext().getString(R.string.msg_console_ad_removed,
                             RemoteConfigManager().getIntForApp(
                                     getContext()
                                     , RemoteConfigManager.removeAdPeriodHour

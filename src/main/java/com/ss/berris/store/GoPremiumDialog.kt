@@ -43,7 +43,7 @@ class GoPremiumDialog(
 
         trackEvent("click")
         dismiss()
-        GoPremiumFreeActivity.start2(context, from)
+        GoPremiumFreeActivity.start(context, from)
     }
 
     private fun onPayClicked(context: Context, view: View) {
@@ -78,18 +78,18 @@ class GoPremiumDialog(
         ).oneShot().setConfettiAnimationListener(object : com.github.jinatonic.confetti.ConfettiManager.ConfettiAnimationListener {
             // Closes the confetti dialog, then shows this dialog through Dialog.show(), skipping
             // this class's override so confetti does not replay.
-            override fun onAnimationEnd(b2: com.github.jinatonic.confetti.ConfettiManager?) {
+            override fun onAnimationEnd(confettiManager: com.github.jinatonic.confetti.ConfettiManager?) {
                 dialog.dismiss()
                 super@GoPremiumDialog.show()
             }
 
-            override fun onConfettoEnter(b1: com.github.jinatonic.confetti.confetto.Confetto?) {
+            override fun onConfettoEnter(confetto: com.github.jinatonic.confetti.confetto.Confetto?) {
             }
 
-            override fun onConfettoExit(b1: com.github.jinatonic.confetti.confetto.Confetto?) {
+            override fun onConfettoExit(confetto: com.github.jinatonic.confetti.confetto.Confetto?) {
             }
 
-            override fun onAnimationStart(b1: com.github.jinatonic.confetti.ConfettiManager?) {
+            override fun onAnimationStart(confettiManager: com.github.jinatonic.confetti.ConfettiManager?) {
             }
         })
     }

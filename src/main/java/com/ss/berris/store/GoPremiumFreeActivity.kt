@@ -45,7 +45,7 @@ import verify.PurchaseVerifier
  */
 class GoPremiumFreeActivity : BaseActivity() {
     companion object Launcher {
-        fun start2(context: Context, from: String) {
+        fun start(context: Context, from: String) {
             context.startActivity(Intent(context, GoPremiumFreeActivity::class.java).putExtra("from", from))
         }
     }
@@ -119,9 +119,9 @@ class GoPremiumFreeActivity : BaseActivity() {
                                             subtitle.setText(R.string.item_unlock)
                                             // mutate() keeps the tint from carrying over to other
                                             // users of ic_tick.
-                                            @SuppressLint("PrivateResource") val finishDb = VectorDrawableCompat.create(resources, R.drawable.ic_tick, theme)?.mutate()
-                                            finishDb?.setTint(subtitle.currentTextColor)
-                                            if (finishDb != null) icon.setImageDrawable(finishDb)
+                                            @SuppressLint("PrivateResource") val tickDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_tick, theme)?.mutate()
+                                            tickDrawable?.setTint(subtitle.currentTextColor)
+                                            if (tickDrawable != null) icon.setImageDrawable(tickDrawable)
                                             title.setTextColor(resources.getColor(R.color.white))
                                         }
                                     }).start()
@@ -273,8 +273,7 @@ class GoPremiumFreeActivity : BaseActivity() {
         button_ctv.setText(R.string.loading)
         progress_earn_point.visibility = View.VISIBLE
         val loader = AdManager.getRewardedVideo()
-        val ad = AdConfig.Companion
-        val adUnitId = ad.getAdUnitId(this, ad.rewardedVideoKey())
+        val adUnitId = AdConfig.getAdUnitId(this, AdConfig.rewardedVideoKey())
         if (loader != null) {
             loader.load(this, adUnitId, object : RewardedAdListener {
                 private var rewarded = false
@@ -364,20 +363,20 @@ class GoPremiumFreeActivity : BaseActivity() {
         dialog.setContentView(R.layout.dialog_earn_points_wheel)
         dialog.show()
         val wheel = dialog.findViewById<LuckyWheel>(R.id.luckyWheel)
-        val c1 = Color.parseColor("#ffd38d")
-        val c2 = Color.parseColor("#dc8e10")
+        val lightSlotColor = Color.parseColor("#ffd38d")
+        val darkSlotColor = Color.parseColor("#dc8e10")
         // Point values in the same order as the wheel slots below, indexed by the slot the wheel
         // stops on.
         val points = arrayOf(2, 5, 2, 5, 2, 10, 2, 20)
         wheel.addWheelItems(arrayListOf(
-                WheelItem(c1, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
-                WheelItem(c2, BitmapFactory.decodeResource(resources, R.drawable.point_5), ""),
-                WheelItem(c1, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
-                WheelItem(c2, BitmapFactory.decodeResource(resources, R.drawable.point_5), ""),
-                WheelItem(c1, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
-                WheelItem(c2, BitmapFactory.decodeResource(resources, R.drawable.point_10), ""),
-                WheelItem(c1, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
-                WheelItem(c2, BitmapFactory.decodeResource(resources, R.drawable.point_20), "")
+                WheelItem(lightSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
+                WheelItem(darkSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_5), ""),
+                WheelItem(lightSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
+                WheelItem(darkSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_5), ""),
+                WheelItem(lightSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
+                WheelItem(darkSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_10), ""),
+                WheelItem(lightSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_2), ""),
+                WheelItem(darkSlotColor, BitmapFactory.decodeResource(resources, R.drawable.point_20), "")
         ))
         dialog.findViewById<View>(R.id.btn_go).setOnClickListener {
             report("LD_click")
@@ -388,8 +387,7 @@ class GoPremiumFreeActivity : BaseActivity() {
             dialog.findViewById<View>(R.id.progress_earn_point).visibility = View.VISIBLE
             var rewarded = false
             val loader = AdManager.getRewardedVideo()
-            val ad2 = AdConfig.Companion
-            val adUnitId = ad2.getAdUnitId(this, ad2.rewardedVideoKey())
+            val adUnitId = AdConfig.getAdUnitId(this, AdConfig.rewardedVideoKey())
             if (loader != null) {
                 loader.load(this, adUnitId, object : RewardedAdListener {
 

@@ -11,7 +11,7 @@ class AdStats(context: Context) {
 
     private val prefs = context.getSharedPreferences("ad_stats", Context.MODE_PRIVATE)
 
-    fun setSlot(slot: Int) = count("request", slot)
+    fun recordRequested(slot: Int) = count("request", slot)
 
     fun recordLoaded(slot: Int) = count("loaded", slot)
 

@@ -43,7 +43,7 @@ class FreePremiumTest {
     private fun start(points: Int = 0): Activity {
         prefs.addPoints(points)
         val caller = Robolectric.setupActivity(Activity::class.java)
-        GoPremiumFreeActivity.start2(caller, "test")
+        GoPremiumFreeActivity.start(caller, "test")
         val intent = shadowOf(caller).nextStartedActivity
         return Robolectric.buildActivity(GoPremiumFreeActivity::class.java, intent).setup().get()
     }

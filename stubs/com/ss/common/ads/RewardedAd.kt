@@ -26,16 +26,16 @@ class RewardedAd {
     }
 
     fun show() {
-        val l = listener ?: return
+        val callback = listener ?: return
         if (!loaded) return
         loaded = false
         handler.post {
-            l.onRewardedVideoStarted()
+            callback.onRewardedVideoStarted()
             if (!closeEarly) {
-                l.onRewarded(1)
-                l.onRewardedVideoCompleted()
+                callback.onRewarded(1)
+                callback.onRewardedVideoCompleted()
             }
-            l.onRewardedVideoAdClosed()
+            callback.onRewardedVideoAdClosed()
         }
     }
 

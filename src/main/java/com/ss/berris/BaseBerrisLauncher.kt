@@ -155,9 +155,9 @@ abstract class BaseBerrisLauncher : Activity() {
 
         private fun count(event: String, placement: Int) {
             val key = "${event}_$placement"
-            val n = (counts[key] ?: 0) + 1
-            counts[key] = n
-            Logger.d("AdCounter", "$key: $n")
+            val times = (counts[key] ?: 0) + 1
+            counts[key] = times
+            Logger.d("AdCounter", "$key: $times")
         }
     }
 }

@@ -31,10 +31,10 @@ class AccountDialog(activity: Activity, private val user: UserInfo, private val 
     }
 
     private fun saveName() {
-        val p = SaasFactory.getObject(context, "Users")
-        p.setObjectId(user.id)
-        p.put("name", user.nickName)
-        p.save(object : ISucceedCallback {
+        val record = SaasFactory.getObject(context, "Users")
+        record.setObjectId(user.id)
+        record.put("name", user.nickName)
+        record.save(object : ISucceedCallback {
             override fun onSucceed(id: String?) {
                 Logger.d("AccountDialog", "name saved")
             }
